@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Adds no fields or behaviour to BaseScreen.
+ */
+public class BaseComponent extends BaseScreen
+{
+	public BaseComponent()
+	{
+	}
+}
