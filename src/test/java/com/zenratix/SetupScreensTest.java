@@ -1,12 +1,15 @@
 package com.zenratix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.jupiter.api.Test;
@@ -86,5 +89,32 @@ class SetupScreensTest {
 	private static Font welcomeFont(Phone phone) throws Exception {
 		Class<?> resources = phone.midlet.getClass().getClassLoader().loadClass("unnamed.UiResources");
 		return (Font) resources.getMethod("getPrimaryFont").invoke(null);
+	}
+
+	@Test
+	void aboutShowsBothLogosBrandVersionAndRightsThenGoesBack() throws Exception {
+		Phone.start("de");
+		Phone.select("Mehr");
+		Phone.select("Über");
+		assertEquals("Über", Phone.form().getTitle());
+		assertNotNull(((ImageItem) Phone.form().get(0)).getImage());
+		assertEquals("Mobile E-Mail Pro", Phone.text(1));
+		assertNotNull(((ImageItem) Phone.form().get(3)).getImage());
+		assertEquals("Version " + buildNumber(), Phone.text(4));
+		assertEquals("Copyright \u00A9 1996-2007", Phone.text(5));
+		assertEquals("Example Corp. All rights reserved.", Phone.text(6));
+
+		Phone.select("Zurück");
+		assertEquals("E-Mail aufs Handy", Phone.form().getTitle());
+		assertEquals(Arrays.asList("Abbrec.", "Install.", "Über"), Phone.commands());
+	}
+
+	private static String buildNumber() throws Exception {
+		for (String line : Files.readAllLines(Phone.BUILT_JAD)) {
+			if (line.startsWith("VistoBuildNumber:")) {
+				return line.substring(line.indexOf(':') + 1).trim();
+			}
+		}
+		throw new AssertionError("the JAD has no build number");
 	}
 }
