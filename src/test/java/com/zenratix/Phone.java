@@ -76,8 +76,8 @@ final class Phone implements EmulatorContext {
 	}
 
 	/** Starts the built suite on a device of the given language. */
-	static Phone start(String language) throws IOException {
-		return start(language, jad());
+	static Phone start(String language) {
+		return start(language, BUILT_JAD);
 	}
 
 	static Phone start(String language, Path jad) {
@@ -144,14 +144,14 @@ final class Phone implements EmulatorContext {
 	/** The labels of the current screen's commands, as the device shows them. */
 	static List<String> commands() {
 		List<String> labels = new ArrayList<String>();
-		for (Command command : commandsOf(current())) {
+		for (Command command : commandsOf()) {
 			labels.add(command.getLabel());
 		}
 		Collections.sort(labels);
 		return labels;
 	}
 
-	private static List<Command> commandsOf(Displayable screen) {
+	private static List<Command> commandsOf() {
 		List<Command> commands = new ArrayList<Command>();
 		Vector<?> ui = display().getCurrentUI().getCommandsUI();
 		for (Object each : ui) {
@@ -163,7 +163,7 @@ final class Phone implements EmulatorContext {
 	/** Selects the current screen's command with the given label. */
 	static void select(String label) {
 		Displayable screen = current();
-		for (Command command : commandsOf(screen)) {
+		for (Command command : commandsOf()) {
 			if (command.getLabel().equals(label)) {
 				display().commandAction(command, screen);
 				settle();

@@ -10,7 +10,6 @@ import java.util.Collections;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
