@@ -135,7 +135,8 @@ public class Visto extends MIDlet {
 
     public static void setLanguage() {
     	// Enforcement is on only when the AllowLocaleEnforce property is "true", in any case. If
-    	// it is absent or holds any other value, the locale is picked from the device.
+    	// it is absent or holds any other value, or DefaultEnforcedLocale is absent, the locale is
+    	// picked from the device.
     	boolean enforce = false;
     	
     	Visto currentMidlet = Visto.getInstance();
@@ -148,7 +149,7 @@ public class Visto extends MIDlet {
 			// Get the default enforced locale.
 			locale = currentMidlet.getAppProperty("DefaultEnforcedLocale");
 		}
-		else {
+		if (locale == null) {
 			// Fallback on the LocaleConstants availableLocales list.
 			locale = getNearestLocale(LocaleConstants.availableLocales);
 			locale = locale.replace('-', '_');

@@ -35,7 +35,7 @@ class LocaleTest {
 	}
 
 	@Test
-	void jadEnforcesItsLocaleOnlyWhenAllowedWithTrue() throws Exception {
+	void jadEnforcesItsLocaleOnlyWhenAllowedWithTrueAndSet() throws Exception {
 		Phone.start("de", Phone.jad("AllowLocaleEnforce", "True", "DefaultEnforcedLocale", "en_GB"));
 		assertEquals(Arrays.asList("Install", "More"), Phone.commands());
 
@@ -44,6 +44,9 @@ class LocaleTest {
 
 		Phone.start("de", Phone.jad("DefaultEnforcedLocale", "en_GB"));
 		assertEquals(Arrays.asList("Install.", "Mehr"), Phone.commands());
+
+		Phone.start("en", Phone.jad("AllowLocaleEnforce", "true"));
+		assertEquals(Arrays.asList("Install", "More"), Phone.commands());
 	}
 
 	@Test

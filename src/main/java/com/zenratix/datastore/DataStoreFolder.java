@@ -81,6 +81,7 @@ public class DataStoreFolder {
             int j = ids.length;
             for (int i = 0; i < j; i++) {
                 byte[] data = store.getRecord(0, 0, false, ids[i]);
+                folder = null;
                 try {
                     // The first int of a record is the version field written by serialize(). Its
                     // value chooses which class createByType builds.
@@ -236,7 +237,7 @@ public class DataStoreFolder {
     public final void deleteFolderById(int folderId)
             throws ProtocolException {
         DataStoreFolder folder = findById(folderId);
-        deleteFolder(folder);
+        if (folder != null) deleteFolder(folder);
     }
 
     /**
@@ -304,7 +305,7 @@ public class DataStoreFolder {
         for (int i = 0; i < count; i++) {
             Integer idObj = (Integer) childIds.elementAt(i);
             DataStoreFolder child = findById(idObj.intValue());
-            if (child.folderId == folderId) return child;
+            if (child != null && child.folderId == folderId) return child;
         }
         return null;
     }
