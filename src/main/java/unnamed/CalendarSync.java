@@ -28,11 +28,10 @@ public final class CalendarSync {
 	private CalendarSync() {}
 	
 	/**
-	 * The event folder is looked up only on the first call. If that lookup throws, store stays
-	 * null and is never looked up again.
+	 * The event folder is looked up on each call until a lookup finds it.
 	 */
 	public static CalendarSync getInstance() {
-		if (instance == null) {
+		if (instance == null || store == null) {
 			try {
 				DataStoreFolder dsfolder = DataStoreFolder.getRoot();
 				// The cast assumes the child folder of this type is an EventFolder.
@@ -305,17 +304,17 @@ public final class CalendarSync {
 		}
 		if(SyncSettings.includeSubject) {
 			xmlBuf.append("<Subject>");
-			xmlBuf.append(item.subject);
+			xmlBuf.append(SyncService.escapeXml(item.subject));
 			xmlBuf.append("</Subject>");
 		}
 		if(SyncSettings.includeLocation) {
 			xmlBuf.append("<Location>");
-			xmlBuf.append(item.location);
+			xmlBuf.append(SyncService.escapeXml(item.location));
 			xmlBuf.append("</Location>");
 		}
 		if(SyncSettings.includeDescription) {
 			xmlBuf.append("<Description>");
-			xmlBuf.append(item.description);
+			xmlBuf.append(SyncService.escapeXml(item.description));
 			xmlBuf.append("</Description>");
 		}
 		if(SyncSettings.includeAlarm) {

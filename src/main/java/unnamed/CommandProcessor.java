@@ -61,8 +61,9 @@ public final class CommandProcessor {
 		try {
 			reader = new XmlReader();
 			// Reset for each message, so a message without CmdId or CmdRef is acked with null
-			// rather than the previous message's id.
+			// rather than the previous message's id, and one without Id names no contact.
 			commandId = null;
+			contactId = -1;
 			// the first 4 bytes of the message are skipped
 			requestStream = new ByteArrayInputStream(message, 4, message.length - 4);
 			reader.setInput(new InputStreamReader(requestStream, "UTF-8"));

@@ -67,6 +67,9 @@ public final class EventFolder extends DataStoreFolder
     if (this.entries != null) {
       this.entries.clear();
     }
+    if (this.retiredEntries != null) {
+      this.retiredEntries.removeAllElements();
+    }
     this.childrenLoaded = false;
   }
   
@@ -145,7 +148,8 @@ public final class EventFolder extends DataStoreFolder
       device.end();
       throw e;
     }
-    // result holds a success flag, the new uid, its hash and an amount added to totalSize.
+    // result holds a success flag, the new uid, its hash and an amount added to totalSize once
+    // the save has held.
     if ("false".equalsIgnoreCase(result[0])) {
       device.end();
       throw new ProtocolException(901);
@@ -156,7 +160,6 @@ public final class EventFolder extends DataStoreFolder
     record.itemId = item.id;
     record.uid = result[1];
     record.hash = Integer.parseInt(result[2]);
-    this.totalSize += Integer.parseInt(result[3]);
     // If storing fails, the device event just saved is removed again so device and store stay
     // matched.
     try
@@ -207,6 +210,7 @@ public final class EventFolder extends DataStoreFolder
         throw e;
       }
     }
+    this.totalSize += Integer.parseInt(result[3]);
     device.end();
   }
   
@@ -226,6 +230,8 @@ public final class EventFolder extends DataStoreFolder
     record.dataId = addItem(item.toBytes());
     record.recordId = appendItem(record.toBytes());
     this.entries.put(record.uid, record);
+    // The event is on the device, so the sweep in the same pass keeps its record.
+    record.seen = true;
     
     // The item and record are already stored, so a failed notification deletes them again and
     // flags the record.
@@ -325,11 +331,11 @@ public final class EventFolder extends DataStoreFolder
     throws ProtocolException
   {
     AppLifecycle.setBusy(true);
-    refresh();
     DeviceCleanup device = DeviceCleanup.getInstance();
     try
     {
       device.begin();
+      refresh();
       Enumeration events = DeviceCleanup.events();
       int i = 0;
       while (events.hasMoreElements())

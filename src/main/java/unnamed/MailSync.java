@@ -340,6 +340,10 @@ public final class MailSync {
       throws Exception {
     MailFolder replicaFolder = findFolder(source.accountId, message.originalUid);
     Message replica = findMessage(source.accountId, message.originalUid);
+    // An original that is no longer stored has nothing to carry the state over to.
+    if (replica == null) {
+      return;
+    }
     // A deleted message removes its original without sending a command. A 'f' or 'r' reply swaps
     // flags 4 and 2 and archives without sending; other types archive and send.
     if (message.isDeleted()) {
@@ -440,9 +444,10 @@ public final class MailSync {
 
   /**
    * Moves the supplied message out of its folder into the outbox or the
-   * drafts folder; returns true if it went to the drafts folder.
+   * drafts folder; returns true if it went to the drafts folder. A failure is thrown.
    */
-  public final boolean discardMessage(int accountId, Message message) {
+  public final boolean discardMessage(int accountId, Message message)
+      throws ProtocolException {
     boolean deleted = false;
     try {
       MailFolder folder = findFolder(accountId, message.uid);
@@ -471,6 +476,7 @@ public final class MailSync {
       message.storeSlot = trashFolder.storeSlot;
       storeMessage(trashFolder, message, true);
     } catch (ProtocolException e) {
+      throw e;
     }
 
     return deleted;

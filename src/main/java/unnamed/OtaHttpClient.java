@@ -191,7 +191,7 @@ public final class OtaHttpClient {
 					if (!strict) { // only follow redirects when not strict
 						url = connection.getHeaderField("Location");
 						StringBuffer newTarget = new StringBuffer();
-						if (url != null && (url.startsWith("/*"))) {
+						if (url != null && (url.startsWith("/"))) {
 							if (secure) {
 								newTarget.append("https://");
 							} else {
@@ -201,12 +201,12 @@ public final class OtaHttpClient {
 							newTarget.append(':');
 							newTarget.append(connection.getPort());
 							newTarget.append(url);
+							url = newTarget.toString();
 						}
 						closeStreams();
 						// New server:
-						open();
-						url = newTarget.toString();
 						setUrl(url);
+						open();
 						String empty = "";
 						byte[] ebuf = empty.getBytes("UTF-8");
 						send(ebuf, ebuf.length);

@@ -148,9 +148,9 @@ public final class SyncService implements Runnable
 	}
 
 	/**
-	 * Ids start at "1" and are not synchronized.
+	 * Ids start at "1". Synchronized, so threads that send at once get distinct ids.
 	 */
-	public static String nextCmdId()
+	public static synchronized String nextCmdId()
 	{
 		cmdIdCounter++;
 		String nextid = (new Integer( cmdIdCounter )).toString();	
@@ -1435,7 +1435,10 @@ public final class SyncService implements Runnable
 							else if( "200".equals( xml.text() ) )
 							{
 								MailboxFolder folder = mailboxAccess.findType10Folder();
-								folder.status = 0;
+								if( folder != null )
+								{
+									folder.status = 0;
+								}
 
 								if( pendingUpdate )
 								{
@@ -1708,7 +1711,8 @@ public final class SyncService implements Runnable
 
 					folder = mailboxAccess.findMailbox( hdr.id );
 
-					if( folder.folderIndex != -1 && backendId != ( folder.folderIndex - 1 ) )
+					// A mailbox that the update disabled is deleted, so it is no longer found.
+					if( folder != null && folder.folderIndex != -1 && backendId != ( folder.folderIndex - 1 ) )
 					{
 						String existing = Visto.config.wakeChannels;
 						existing += ",";
@@ -1755,6 +1759,7 @@ public final class SyncService implements Runnable
 
 					MailboxFolder mailbox;
 					if( Visto.myDisplay.getCurrent() instanceof FolderCache
+							&& !mailboxAccess.listMailboxes().isEmpty()
 							&& ( mailbox = (MailboxFolder) mailboxAccess.listMailboxes().firstElement() ) != null )
 					{
 						Visto.getInstance().showMailFolder( mailbox, "i" );
@@ -3031,7 +3036,7 @@ public final class SyncService implements Runnable
 	/**
 	 * Null stays null. For example, a&"b becomes a&amp;&quot;b.
 	 */
-	private static String escapeXml( String value )
+	static String escapeXml( String value )
 	{
 		if( value == null )
 		{
