@@ -100,8 +100,8 @@ public final class ConnectionSettingsForm extends Form implements CommandListene
 	private void buildForm(int dialogType) {
 		if (dialogType == 113 || dialogType == 112) {
 			serverField = new TextField(Messages.serverLabel,"",100,TextField.ANY);
-			// This replaces the ANY constraint, so the field accepts phone-number input only.
-			serverField.setConstraints(TextField.PHONENUMBER);
+			// This replaces the ANY constraint with URL input, which a host name fits.
+			serverField.setConstraints(TextField.URL);
 			append(serverField);
 		}
 		if (dialogType == 114 || dialogType == 151 || dialogType == 102 || dialogType == 159 || dialogType == -1) {

@@ -1247,11 +1247,10 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                     throw new Exception("Missing \"title\" attribute for node <TandCs> in the xml respose");
                 }
                 // Each <header> replaces the body, so the last one wins. The result overwrites any
-                // <MainPage> read earlier.
+                // <MainPage> read earlier. The loop ends on </TandCs>, so the outer loop reads the
+                // next element.
                 while (true) {
-                    if (xml.nextTag() == 3) {
-                        xml.nextTag();
-                    }
+                    xml.nextTag();
                     name = xml.name;
                     if (!"header".equalsIgnoreCase(name)) {
                         break;
@@ -1384,12 +1383,15 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                 // The whole table is kept in record 1, created on first save and overwritten
                 // later.
                 RecordStore rs = RecordStore.openRecordStore("RemoteAgreements", true);
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(data, 0, data.length);
-                } else {
-                    rs.setRecord(1, data, 0, data.length);
+                try {
+                    if (rs.getNumRecords() == 0) {
+                        rs.addRecord(data, 0, data.length);
+                    } else {
+                        rs.setRecord(1, data, 0, data.length);
+                    }
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
 
                 isSaved = true;
               } catch (javax.microedition.rms.InvalidRecordIDException e) {

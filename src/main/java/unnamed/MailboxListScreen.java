@@ -234,8 +234,8 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
         switch (syncState) {
 
             case 0: {
-                // The time shown is the moment this text is built.
-                lastSyncTime = Clock.getCalendar().getTime().getTime();
+                // The time shown is the stored time of the last sync.
+                lastSyncTime = Config.getInstance().lastSyncTime;
                 statusTitle = Messages.syncStatusTitle;
                 String timeString = FontFactory.formatDate(lastSyncTime, "h:mma, MM/dd/yy");
                 textBuffer.setLength(0);
@@ -1132,7 +1132,14 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
 
             // Add the remaining folder after the sorted mailboxes
             if (null != lastFolder) {
-                newItems[index] = new SyncItem((byte)1, lastFolder.name, FontFactory.fitText(smallFont, lastFolder.name, width), (byte)lastFolder.channel, lastFolder);
+                newItems[index++] = new SyncItem((byte)1, lastFolder.name, FontFactory.fitText(smallFont, lastFolder.name, width), (byte)lastFolder.channel, lastFolder);
+            }
+
+            // Drop the slots of folders that are not listed, so every item counted is set
+            if (index < count) {
+                SyncItem newItems2[] = new SyncItem[index];
+                System.arraycopy(newItems, 0, newItems2, 0, index);
+                newItems = newItems2;
             }
 
         }
@@ -1672,7 +1679,7 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
             if (Visto.config.setupMode &&
                     Visto.config.setupPending &&
                     !Visto.config.setupDone &&
-                    statusCode == 160) {
+                    statusCode2 == 160) {
                 ConfigScreen screen = ConfigScreen.getInstance();
                 screen.show();
             }

@@ -1402,6 +1402,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                         alert.show();
                         return;
                     }
+                    Visto.config.currentMailboxId = Integer.valueOf(syncresponse.value).intValue();
                     clearSession();
                     visto.showMailFolder();
                     return;
