@@ -18,10 +18,10 @@ public final class Descriptor {
 	 * Values are stored as given. CalendarSync reads label as the message ID and code as the event
 	 * ID.
 	 */
-	public Descriptor(byte knd, int cod, int count, String labl) {
-		kind = knd;
-		code = cod;
+	public Descriptor(byte kind, int code, int count, String label) {
+		this.kind = kind;
+		this.code = code;
 		this.count = count;
-		label = labl;
+		this.label = label;
 	}
 }

@@ -20,8 +20,8 @@ public final class FontHelper {
         	// Read the font size from the "FontSize" application property
             MIDlet midlet = Visto.getInstance();
             String size;
-            // 0 is Font.SIZE_MEDIUM in MIDP, so a missing or unknown FontSize gives medium.
-            fontSize = 0;
+            // A missing or unknown FontSize gives medium.
+            fontSize = Font.SIZE_MEDIUM;
             if ((size = midlet.getAppProperty("FontSize")) != null) {
                 if (size.toLowerCase().equals("small")) {
                 	fontSize = Font.SIZE_SMALL;

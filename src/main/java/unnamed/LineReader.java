@@ -118,8 +118,7 @@ public final class LineReader {
             }
             else 
             {
-                String str = new String(this.buffer, this.lineEnd + 1, index - this.lineEnd - 1, charset);
-                result = str;
+                result = new String(this.buffer, this.lineEnd + 1, index - this.lineEnd - 1, charset);
                 this.lineEnd = index;
             }
             

@@ -112,8 +112,7 @@ public final class SetupScreens implements CommandListener {
             else if (c == learnMoreCommand) {
             	// Sets data before showing step 1, because showLearnMore replaces it with the
             	// following step.
-            	Integer step = new Integer(1);
-            	learnMoreCommand.data = step;
+            	learnMoreCommand.data = new Integer(1);
                 showLearnMore(1, stepCount );
             }
             else if (c == aboutCommand) {
@@ -159,11 +158,10 @@ public final class SetupScreens implements CommandListener {
     private Form showWelcome(final boolean show) {
         if(welcomeForm == null) {
         	welcomeForm = new Form(LocaleConstants.WELCOME_SCREEN_TITLE);
-            String tempStr = LocaleConstants.WELCOME_SCREEN_TEXT;
-            StringItem objSpi = new StringItem("", tempStr);
-            objSpi.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-            objSpi.setFont(UiResources.getPrimaryFont());
-            welcomeForm.append(objSpi);
+            StringItem stringItem = new StringItem("", LocaleConstants.WELCOME_SCREEN_TEXT);
+            stringItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+            stringItem.setFont(UiResources.getPrimaryFont());
+            welcomeForm.append(stringItem);
             
             welcomeForm.addCommand(setupCommand);
             
@@ -223,18 +221,18 @@ public final class SetupScreens implements CommandListener {
             // and 2 the text. With one step, item 0 is the text. The update branch below relies on
             // these indices.
             if (stepCount > 1) {
-                StringItem objSpi = new StringItem("", LocaleConstants.STEP + " " + String.valueOf(step) + " " + LocaleConstants.OF + " " +String.valueOf(stepCount), StringItem.PLAIN);
-                objSpi.setFont(UiResources.getSecondaryFont());
-                objSpi.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+                StringItem stringItem = new StringItem("", LocaleConstants.STEP + " " + String.valueOf(step) + " " + LocaleConstants.OF + " " +String.valueOf(stepCount), StringItem.PLAIN);
+                stringItem.setFont(UiResources.getSecondaryFont());
+                stringItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 Spacer spacer = new Spacer(0,15);
                 spacer.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-                learnMoreForm.append(objSpi);
+                learnMoreForm.append(stringItem);
                 learnMoreForm.append(spacer);
             } 
-            StringItem objSpi = new StringItem("", text);
-            objSpi.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-            objSpi.setFont(UiResources.getPrimaryFont());
-            learnMoreForm.append(objSpi);
+            StringItem stringItem = new StringItem("", text);
+            stringItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+            stringItem.setFont(UiResources.getPrimaryFont());
+            learnMoreForm.append(stringItem);
 
             learnMoreForm.addCommand(setupCommand);
             
@@ -245,21 +243,20 @@ public final class SetupScreens implements CommandListener {
             	learnMoreForm.addCommand(exitCommand);
             }
             else {
-            	Integer step2 = new Integer(step+1);
-            	learnMoreCommand.data = step2;
+            	learnMoreCommand.data = new Integer(step+1);
             	learnMoreForm.addCommand(learnMoreCommand);
             }
             learnMoreForm.setCommandListener(this);
         }
         else {
         	if (stepCount == 1) {
-        		StringItem objSpi = (StringItem) learnMoreForm.get(0);
-        		objSpi.setText(text);
+        		StringItem stringItem = (StringItem) learnMoreForm.get(0);
+        		stringItem.setText(text);
         	} else {
-        		StringItem objSpi = (StringItem) learnMoreForm.get(0);
-        		objSpi.setText(LocaleConstants.STEP + " " + String.valueOf(step) + " " + LocaleConstants.OF + " " +String.valueOf(stepCount));
-        		objSpi = (StringItem) learnMoreForm.get(2);
-        		objSpi.setText(text);
+        		StringItem stringItem = (StringItem) learnMoreForm.get(0);
+        		stringItem.setText(LocaleConstants.STEP + " " + String.valueOf(step) + " " + LocaleConstants.OF + " " +String.valueOf(stepCount));
+        		stringItem = (StringItem) learnMoreForm.get(2);
+        		stringItem.setText(text);
         	}
         	
         	if (step == stepCount) {
@@ -268,8 +265,7 @@ public final class SetupScreens implements CommandListener {
             	learnMoreForm.addCommand(exitCommand);
             }
             else {
-            	Integer step2 = new Integer(step+1);
-            	learnMoreCommand.data = step2;
+            	learnMoreCommand.data = new Integer(step+1);
             	learnMoreForm.removeCommand(exitCommand);
             	learnMoreForm.removeCommand(aboutCommand);
             	learnMoreForm.addCommand(learnMoreCommand);
@@ -292,8 +288,8 @@ public final class SetupScreens implements CommandListener {
     		aboutForm.addCommand(doneCommand);
     		
         	// Print the product logo on the display
-            Image img1 = UiResources.loadImage("vistomobile.png");
-            UiResources.appendImage(aboutForm, img1, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+            Image logo = UiResources.loadImage("vistomobile.png");
+            UiResources.appendImage(aboutForm, logo, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             UiResources.appendText(aboutForm,  
         			LocaleConstants.PRODUCT_BRAND,  
             		Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, 
@@ -303,8 +299,8 @@ public final class SetupScreens implements CommandListener {
             aboutForm.append(spacer);
         	
         	// Print the second logo on the display
-            img1 = UiResources.loadImage("vistopower.png");
-            UiResources.appendImage(aboutForm, img1, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+            logo = UiResources.loadImage("vistopower.png");
+            UiResources.appendImage(aboutForm, logo, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             UiResources.appendText(aboutForm,  
         			LocaleConstants.VERSION + app.getAppProperty(Visto.VISTO_BUILD_NUMBER),  
             		Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, 

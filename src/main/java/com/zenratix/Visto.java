@@ -22,26 +22,24 @@ public class Visto extends MIDlet {
     
     public static Displayable prevDisplay;
     
-    public static Hashtable ht = new Hashtable();
+    public static Hashtable localeVariants = new Hashtable();
     
     public static final String VISTO_BUILD_NUMBER = "VistoBuildNumber";
-    
-    public static Class callerClass = null;
     
     static {
     	// Maps a two-letter language to the country variants tried in getNearestLocale. The array
     	// order sets which variant wins.
-    	ht.put("ar", new String[]{"ar-SA", "ar-EG", "ar-IQ", "ar-DZ", "ar-BH", "ar-JO", "ar-KW", "ar-LB", "ar-LY", "ar-MA", "ar-OM", "ar-QA", "ar-SY", "ar-TN", "ar-AE", "ar-YE"});
-    	ht.put("zh", new String[]{"zh-CN", "zh-HK", "zh-MO", "zh-SG", "zh-TW", "zh-CHS", "zh-CHT"});
-    	ht.put("nl", new String[]{"nl-NL", "nl-BE"});
-    	ht.put("en", new String[]{"en-US", "en-UK", "en-CA", "en-AU", "en-BZ", "en-CB", "en-IE", "en-JM", "en-NZ", "en-PH", "en-ZA", "en-TT", "en-GB", "en-ZW"});
-    	ht.put("fr", new String[]{"fr-FR", "fr-CA", "fr-BE", "fr-LU", "fr-MC", "fr-CH"});
-    	ht.put("de", new String[]{"de-DE", "de-AT", "de-LI", "de-LU", "de-CH"});
-    	ht.put("it", new String[]{"it-IT", "it-CH"});
-    	ht.put("ms", new String[]{"ms-BN", "ms-MY"});
-    	ht.put("pt", new String[]{"pt-BR", "pt-PT"});
-    	ht.put("es", new String[]{"es-ES", "es-AR", "es-BO", "es-CL", "es-CO", "es-CR", "es-DO", "es-EC", "es-SV", "es-GT", "es-HN", "es-MX", "es-NI", "es-PA", "es-PY", "es-PE", "es-PR", "es-UY", "es-VE"});
-    	ht.put("sv", new String[]{"sv-FI", "sv-SE"});
+    	localeVariants.put("ar", new String[]{"ar-SA", "ar-EG", "ar-IQ", "ar-DZ", "ar-BH", "ar-JO", "ar-KW", "ar-LB", "ar-LY", "ar-MA", "ar-OM", "ar-QA", "ar-SY", "ar-TN", "ar-AE", "ar-YE"});
+    	localeVariants.put("zh", new String[]{"zh-CN", "zh-HK", "zh-MO", "zh-SG", "zh-TW", "zh-CHS", "zh-CHT"});
+    	localeVariants.put("nl", new String[]{"nl-NL", "nl-BE"});
+    	localeVariants.put("en", new String[]{"en-US", "en-UK", "en-CA", "en-AU", "en-BZ", "en-CB", "en-IE", "en-JM", "en-NZ", "en-PH", "en-ZA", "en-TT", "en-GB", "en-ZW"});
+    	localeVariants.put("fr", new String[]{"fr-FR", "fr-CA", "fr-BE", "fr-LU", "fr-MC", "fr-CH"});
+    	localeVariants.put("de", new String[]{"de-DE", "de-AT", "de-LI", "de-LU", "de-CH"});
+    	localeVariants.put("it", new String[]{"it-IT", "it-CH"});
+    	localeVariants.put("ms", new String[]{"ms-BN", "ms-MY"});
+    	localeVariants.put("pt", new String[]{"pt-BR", "pt-PT"});
+    	localeVariants.put("es", new String[]{"es-ES", "es-AR", "es-BO", "es-CL", "es-CO", "es-CR", "es-DO", "es-EC", "es-SV", "es-GT", "es-HN", "es-MX", "es-NI", "es-PA", "es-PY", "es-PE", "es-PR", "es-UY", "es-VE"});
+    	localeVariants.put("sv", new String[]{"sv-FI", "sv-SE"});
     }
     
     
@@ -49,8 +47,6 @@ public class Visto extends MIDlet {
      * Registers this MIDlet as the shared instance.
      */
     public Visto() {
-        StringBuffer buf = new StringBuffer(32);
-
         thisInstance = this;
     }
 
@@ -176,10 +172,10 @@ public class Visto extends MIDlet {
             } else {
                 // 1st degree of locale match: search for countries in the
                 // foreign language.
-                String[] c_list = (String[])ht.get(current.substring(0, 2));
-                if (c_list != null) {
-                    for (int i = 0; i < c_list.length; i++) {
-                        String candidate = c_list[i];
+                String[] variants = (String[])localeVariants.get(current.substring(0, 2));
+                if (variants != null) {
+                    for (int i = 0; i < variants.length; i++) {
+                        String candidate = variants[i];
                         index = indexOfLocale(candidate, localeList);
                         if (index > -1) {
                             return candidate;
@@ -241,13 +237,8 @@ public class Visto extends MIDlet {
 		String resourceName = Visto.getResourcePath(locale);
 		// Read the .loc file (providing the locale) and overide the 
 		// constants declared in this file
-		long start_ts = System.currentTimeMillis();
-
 		// Load the resource through this class
-        InputStream inputStream =
-    		(callerClass == null ? 
-    				(callerClass = classForName("com.zenratix.Visto")) : callerClass).
-    		getResourceAsStream(resourceName);
+        InputStream inputStream = Visto.class.getResourceAsStream(resourceName);
 
 		byte delimiter = (byte) '\t';
 		try {
@@ -303,23 +294,5 @@ public class Visto extends MIDlet {
 		} catch(IOException ex) {
 		} catch (Exception e) {
 		}
-    }
-
-    
-    /**
-     * Loads a class by name, turning a missing class into NoClassDefFoundError.
-     * @param className
-     * @return the class
-     */
-    public static Class classForName(String className)
-    {
-    	try
-    	{
-    		return Class.forName(className);
-    	}
-    	catch (ClassNotFoundException e)
-    	{
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 }
