@@ -248,7 +248,7 @@ public final class CalendarSync {
 	 * @param cmdId	a request identifier
 	 * @return		a byte array containing UTF-8 XML, or null
 	 */
-	public final byte[] buildRequest(SyncRequest2 req, Object thingy, String cmdId) {
+	public final byte[] buildRequest(QueuedRequest req, Object thingy, String cmdId) {
 		CalendarItem item = (CalendarItem) thingy;
 		try {
 			switch (req.action) {

@@ -389,7 +389,7 @@ public final class CommandProcessor {
 	 * Builds outbound XML for a queued request: action 0 is Add, 1 is Update and 2 is Delete. Any
 	 * other action, or a ProtocolException, yields null.
 	 */
-	public final byte[] buildRequest(SyncRequest2 request, Object contact, String commandId) {
+	public final byte[] buildRequest(QueuedRequest request, Object contact, String commandId) {
 		try {
 			ContactRecord record = (ContactRecord) contact;
 			byte[] result = null;

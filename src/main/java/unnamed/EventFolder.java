@@ -318,8 +318,8 @@ public final class EventFolder extends DataStoreFolder
   private static void notifyChange(CalendarItem item, int action, EventRecord record)
     throws ProtocolException
   {
-    SyncRequest2 request;
-    (request = new SyncRequest2()).action = action;
+    QueuedRequest request;
+    (request = new QueuedRequest()).action = action;
     request.dataId = record.dataId;
     request.itemType = 4;
     request.itemId = record.itemId;

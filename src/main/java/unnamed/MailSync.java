@@ -90,7 +90,7 @@ public final class MailSync {
   public final int storeMessage(MailFolder folder, Message message,
       boolean primary) throws ProtocolException {
     try {
-      SyncRequest2 command = null;
+      QueuedRequest command = null;
       if (primary) {
         if (message.uid == -1) {
           AppBootstrap.init();
@@ -144,7 +144,7 @@ public final class MailSync {
   public final boolean moveMessage(Message message, MailboxFolder mailbox,
       MailFolder source, MailFolder target) throws ProtocolException {
     try {
-      SyncRequest2 command = null;
+      QueuedRequest command = null;
 
       String sourceName = source.folderName2;
       String targetName = target.folderName2;
@@ -208,7 +208,7 @@ public final class MailSync {
   public final int updateMessageFlags(MailFolder folder, Message message,
       boolean external, boolean primary) throws ProtocolException {
     try {
-      SyncRequest2 command = null;
+      QueuedRequest command = null;
       if (external) {
         if (folder.folderName2.equals("o")) {
           EventDispatcher.getInstance().cancel(message.operationId); // Cancel any pending
@@ -253,7 +253,7 @@ public final class MailSync {
       try {
         syncMessage(folder, message);
         if (external) {
-          SyncRequest2 command = MailSync.createOperation(
+          QueuedRequest command = MailSync.createOperation(
               1, message.id, message.uid, (byte) folder.accountId);
           EventDispatcher.getInstance().dispatch(command);
           SyncService.sendItem(command, message);
@@ -269,7 +269,7 @@ public final class MailSync {
       throws ProtocolException {
     try {
       // The message is marked deleted and updated in place, not removed from the folder.
-      SyncRequest2 cmd = MailSync.createOperation(4,
+      QueuedRequest cmd = MailSync.createOperation(4,
           message.id, message.uid, (byte) folder.accountId);
       EventDispatcher.getInstance().dispatch(cmd);
       SyncService.sendItem(cmd, message);
@@ -286,7 +286,7 @@ public final class MailSync {
   public final boolean updateMessageState(MailFolder folder, Message message,
       int stateCode) throws ProtocolException {
     try {
-      SyncRequest2 cmd = MailSync.createOperation(
+      QueuedRequest cmd = MailSync.createOperation(
           5, message.id, message.uid, (byte) folder.accountId);
       // The state code travels in the command's sequence field.
       cmd.sequence = stateCode;
@@ -322,9 +322,9 @@ public final class MailSync {
    * messageId goes to contactId, primaryId to targetId and the account to flags. The byte cast
    * wraps, so account 200 is stored as -56.
    */
-  private static SyncRequest2 createOperation(int opCode, int messageId,
+  private static QueuedRequest createOperation(int opCode, int messageId,
       int primaryId, byte option) {
-    SyncRequest2 command = new SyncRequest2();
+    QueuedRequest command = new QueuedRequest();
     command.action = opCode;
     command.contactId = messageId;
     command.flags = option;

@@ -184,7 +184,7 @@ public final class SyncHandler
         }
 
         // get the request from the request queue
-        SyncRequest2 request = EventDispatcher.getInstance().findRequest(t);
+        QueuedRequest request = EventDispatcher.getInstance().findRequest(t);
         request.retryCount = t;
         boolean complete = true; // assume request will be completed
 
@@ -935,7 +935,7 @@ public final class SyncHandler
     } // end handleDeliver
 
 
-    public final byte[] buildCommand(SyncRequest2 request, Object data,
+    public final byte[] buildCommand(QueuedRequest request, Object data,
                                     String syncCmdId)
     {
         Message msg = (Message) data;
@@ -1441,7 +1441,7 @@ public final class SyncHandler
 
 
     private static byte[] buildAttachmentRequestXml(String cmdId,
-                                                    SyncRequest2 request)
+                                                    QueuedRequest request)
     throws ProtocolException
     {
 

@@ -162,7 +162,7 @@ public final class SyncService implements Runnable
 		Clock.reset();
 	}
 
-	private static byte[] buildPayload( SyncRequest2 req, Object additionalData, String cmdId )
+	private static byte[] buildPayload( QueuedRequest req, Object additionalData, String cmdId )
 	{
 		byte data[] = null;
 
@@ -209,7 +209,7 @@ public final class SyncService implements Runnable
 		int count = pending.size();
 		for (int j = 0; j < count; j++) 
 		{
-			SyncRequest2 req = (SyncRequest2)pending.elementAt( j );
+			QueuedRequest req = (QueuedRequest)pending.elementAt( j );
 
 			// Requests on blocked entries are skipped but left queued for a later pass.
 			if( isChannelBlocked( req.flags ) )
@@ -525,7 +525,7 @@ public final class SyncService implements Runnable
 		return false;
 	}
 
-	public static void sendItem( SyncRequest2 req, Object additionalData )
+	public static void sendItem( QueuedRequest req, Object additionalData )
 	{
 		EventDispatcher q = EventDispatcher.getInstance();
 

@@ -10,7 +10,7 @@ import java.io.IOException;
  * A 25-byte record: long timestamp, then int action, int contactId, byte flags, int targetId and
  * int sequence. retryCount is never serialized.
  */
-public final class SyncRequest2 extends BinaryRecord {
+public final class QueuedRequest extends BinaryRecord {
 
 	public long timestamp = 0;
 	public int action = 0;
