@@ -42,19 +42,19 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
     
     private ProgressThread waitThread = null;
 
-    private static final Command backCommand = new Command((Texts.closeLabel), Command.BACK, 1);
+    private static final Command backCommand = new Command(Texts.closeLabel, Command.BACK, 1);
 
-    private static final Command optionsCommand = new Command((Texts.optionsLabel), Command.SCREEN, 2);
+    private static final Command optionsCommand = new Command(Texts.optionsLabel, Command.SCREEN, 2);
 
     /**
      * Represents "Accept" command.
      */
-    private static final Command activateCommand = new Command((Texts.acceptLabel), Command.OK, 1);
+    private static final Command activateCommand = new Command(Texts.acceptLabel, Command.OK, 1);
 
     /**
      * Represents "Decline" command.
      */
-    private static final Command declineCommand = new Command((Texts.declineLabel), Command.CANCEL, 2);
+    private static final Command declineCommand = new Command(Texts.declineLabel, Command.CANCEL, 2);
 
     /**
      * First page of the tariff information.
@@ -108,62 +108,62 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
     /** 
      * Command to leave the tariff pages and continue.
      */
-    private static final Command continueCommand = new Command((Texts.continueLabel), Command.OK, 1);
+    private static final Command continueCommand = new Command(Texts.continueLabel, Command.OK, 1);
 
     /** 
      * Command to proceed to the next tariff page.
      */
-    private static final FullCommand nextPageCommand = new FullCommand((Texts.nextLabel), Command.SCREEN, 2);
+    private static final FullCommand nextPageCommand = new FullCommand(Texts.nextLabel, Command.SCREEN, 2);
 
     /** 
      * Command to skip to the welcome screen.
      */
-    private static final Command skipCommand = new Command((Texts.skipLabel), Command.HELP, 2);
+    private static final Command skipCommand = new Command(Texts.skipLabel, Command.HELP, 2);
 
-    private static final Command exitCommand = new Command((Texts.exitLabel), Command.EXIT, 1);
+    private static final Command exitCommand = new Command(Texts.exitLabel, Command.EXIT, 1);
 
     /** 
      * Command to accept the selected tariff plan.
      */
-    private static final FullCommand acceptTariffCommand = new FullCommand((Texts.selectLabel), Command.OK, 1);
+    private static final FullCommand acceptTariffCommand = new FullCommand(Texts.selectLabel, Command.OK, 1);
 
-    private FullCommand homeCommand = new FullCommand((Texts.cancelLabel), Command.CANCEL, 2);
+    private FullCommand homeCommand = new FullCommand(Texts.cancelLabel, Command.CANCEL, 2);
 
-    private FullCommand retryCommand = new FullCommand((Texts.cancelLabel), Command.CANCEL, 2);
+    private FullCommand retryCommand = new FullCommand(Texts.cancelLabel, Command.CANCEL, 2);
 
     /**
      * Acknowledge command. 
      */
-    private static final Command okCommand = new Command((Texts.okLabel), Command.OK, 1);
+    private static final Command okCommand = new Command(Texts.okLabel, Command.OK, 1);
 
-    private static final Command laterCommand = new Command((Texts.laterLabel), Command.OK, 1);
+    private static final Command laterCommand = new Command(Texts.laterLabel, Command.OK, 1);
     
-    private static final FullCommand connectCommand = new FullCommand((Texts.connectLabel), Command.CANCEL, 2);
+    private static final FullCommand connectCommand = new FullCommand(Texts.connectLabel, Command.CANCEL, 2);
     
-    private static final Command connectItemCommand = new Command((Texts.connectItemLabel), Command.OK, 1);
+    private static final Command connectItemCommand = new Command(Texts.connectItemLabel, Command.OK, 1);
     
-    private static final Command reconnectCommand = new Command((Texts.reconnectLabel), Command.CANCEL, 1);
+    private static final Command reconnectCommand = new Command(Texts.reconnectLabel, Command.CANCEL, 1);
 
     /**
      * Command to proceed from the current screen.
      */
-    public static final FullCommand proceedCommand = new FullCommand((Texts.proceedLabel), Command.OK, 1);
+    public static final FullCommand proceedCommand = new FullCommand(Texts.proceedLabel, Command.OK, 1);
 
     /**
      * Command to load the agreements again.
      */
-    public static final FullCommand remoteAgreementsCommand = new FullCommand((Texts.agreementsLabel), Command.BACK, 2);
+    public static final FullCommand remoteAgreementsCommand = new FullCommand(Texts.agreementsLabel, Command.BACK, 2);
     
     /**
      * Command to close a page opened from the main page.
      */
-    private static final FullCommand messageOkCommand = new FullCommand((Texts.backLabel), Command.BACK, 2);
+    private static final FullCommand messageOkCommand = new FullCommand(Texts.backLabel, Command.BACK, 2);
 
-    private static final Command closeCommand = new Command((Texts.closeLabel), Command.BACK, 1);
+    private static final Command closeCommand = new Command(Texts.closeLabel, Command.BACK, 1);
 
-    private static final Command retrieveTariffsCommand = new Command((Texts.retrieveTariffsLabel), Command.SCREEN, 2);
+    private static final Command retrieveTariffsCommand = new Command(Texts.retrieveTariffsLabel, Command.SCREEN, 2);
 
-    private static final Command errorCommand = new Command((Texts.errorLabel), Command.SCREEN, 3);
+    private static final Command errorCommand = new Command(Texts.errorLabel, Command.SCREEN, 3);
 
     /**
      * Set when the user cancels loading the tariffs.
@@ -722,7 +722,7 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                         // to parse the body.
                         synchronized (EulaManager.this) {
                             try {
-                                setTariffId(EulaManager.this, connection.getHeaderField("Tariff-ID".toLowerCase()));
+                                currentTariffId = connection.getHeaderField("Tariff-ID".toLowerCase());
                                 String accepted = connection.getHeaderField("X-Visto-TandC-Accepted".toLowerCase());
                                 termsAccepted = "true".equalsIgnoreCase(accepted);
                             } catch (Exception e) {
@@ -749,22 +749,22 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                         }
                         responseData = baos.toByteArray();
                         ByteArrayInputStream bais = new ByteArrayInputStream(responseData);
-                        parseInto(EulaManager.this, bais);
+                        parseTariffs(bais);
                         synchronized (EulaManager.this) {
                             // A current tariff id the server no longer lists is cleared, so
                             // hasCurrentTariff only reports tariffs the latest response still
                             // offers.
                             boolean tariffFound = false;
-                            for (int i = 0; i < getTariffs(EulaManager.this).size(); i++) {
-                                String[] tariffInfo = (String[])getTariffs(EulaManager.this).elementAt(i);
+                            for (int i = 0; i < tariffs.size(); i++) {
+                                String[] tariffInfo = (String[])tariffs.elementAt(i);
                                 String id = tariffInfo[0];
-                                if (id != null && id.equalsIgnoreCase(getCurrentTariffId(EulaManager.this))) {
+                                if (id != null && id.equalsIgnoreCase(currentTariffId)) {
                                     tariffFound = true;
                                     break;
                                 }
                             }
                             if (!tariffFound) {
-                                setTariffId(EulaManager.this, null);
+                                currentTariffId = null;
                             }
                         }   //EulaManager.this
 
@@ -779,16 +779,16 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                         if (hasCurrentTariff()) {
                             if (agreementAccepted) {
                                 if (offline) {
-                                    showMainPage(new Command[] { getAcceptCommand(), getDeclineCommand() }, EulaManager.this, null, false);
+                                    showMainPage(new Command[] { activateCommand, declineCommand }, EulaManager.this, null, false);
                                 } else {
                                     showTariffList(true);
                                 }
                             } else {                                
-                                showMainPage(new Command[] { getAcceptCommand(), getDeclineCommand() }, EulaManager.this, null, false);
+                                showMainPage(new Command[] { activateCommand, declineCommand }, EulaManager.this, null, false);
                             }
                         } else {
                             if (offline) {
-                                showMainPage(new Command[] { getAcceptCommand(), getDeclineCommand() }, EulaManager.this, null, false);
+                                showMainPage(new Command[] { activateCommand, declineCommand }, EulaManager.this, null, false);
                             } else {
                                 showTariffList(true);
                             }
@@ -804,21 +804,21 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                     // Error dialogs appear only if the user has not canceled. Home returns to
                     // status or to the start screen, depending on agreementAccepted.
                     if (!canceled) {
-                        getHomeCommand(EulaManager.this).payload = (agreementAccepted)?"showStatus":"gotoSetup5";
+                        homeCommand.payload = (agreementAccepted)?"showStatus":"gotoSetup5";
                         remoteAgreementsCommand.payload = "gotoRemoteAgreements1";
-                        showDialog(Texts.connectionErrorTitle, Texts.permissionDeniedText, new Command[] { getHomeCommand(EulaManager.this), remoteAgreementsCommand }, true);
+                        showDialog(Texts.connectionErrorTitle, Texts.permissionDeniedText, new Command[] { homeCommand, remoteAgreementsCommand }, true);
                     }
                 } catch (ConnectionNotFoundException e) {
                     if (!canceled) {
-                        getHomeCommand(EulaManager.this).payload = (agreementAccepted)?"showStatus":"gotoSetup5";
+                        homeCommand.payload = (agreementAccepted)?"showStatus":"gotoSetup5";
                         remoteAgreementsCommand.payload = "gotoRemoteAgreements1";
-                        showDialog(Texts.connectionErrorTitle, Texts.connectionNotFoundText, new Command[] { getHomeCommand(EulaManager.this), remoteAgreementsCommand }, true);
+                        showDialog(Texts.connectionErrorTitle, Texts.connectionNotFoundText, new Command[] { homeCommand, remoteAgreementsCommand }, true);
                     }
                 } catch (Exception e) {
                     if (!canceled) {
-                        getHomeCommand(EulaManager.this).payload = (agreementAccepted)?"showStatus":"gotoSetup5";
+                        homeCommand.payload = (agreementAccepted)?"showStatus":"gotoSetup5";
                         proceedCommand.payload = "gotoRemoteAgreements1";
-                        showDialog(Texts.tariffErrorTitle, Texts.tariffErrorText, new Command[] { getHomeCommand(EulaManager.this), proceedCommand }, true);
+                        showDialog(Texts.tariffErrorTitle, Texts.tariffErrorText, new Command[] { homeCommand, proceedCommand }, true);
                     }
                 } finally {
                     // Runs on every exit path. It marks the manager idle, wakes threads waiting on
@@ -829,8 +829,8 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                         EulaManager.this.notifyAll();
                     }
                     canceled = false;
-                    if (getWaitThread(EulaManager.this) != null) {
-                        getWaitThread(EulaManager.this).cancel();
+                    if (waitThread != null) {
+                        waitThread.cancel();
                     }
                     try {
                         closeStreams();
@@ -1343,9 +1343,8 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
             // showMainPage to have set up messageOkCommand's payload array.
             linkCommand.payload = null;
             if (payload instanceof String) {
-                String index = (String)payload;
-                String title = (String)index;
-                String body = ((String[])pages.get(index))[0];
+                String title = (String)payload;
+                String body = ((String[])pages.get(title))[0];
                 Object[] commandPayload = (Object[])messageOkCommand.payload;
                 commandPayload[1] = payload;
                 showMessage(title, body);
@@ -1469,41 +1468,5 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
 
     public final void clearPages() {
         pages.clear();
-    }
-    
-    /**
-     * Accessors used by the anonymous fetch thread.
-     */
-    static String setTariffId(EulaManager p1, String x1) {
-        p1.currentTariffId = x1;
-        return x1;
-    }
-    
-    static void parseInto(EulaManager p1, InputStream x1) throws Exception {
-        p1.parseTariffs(x1);
-    }
-    
-    static Vector getTariffs(EulaManager p1) {
-        return p1.tariffs;
-    }
-    
-    static String getCurrentTariffId(EulaManager p1) {
-        return p1.currentTariffId;
-    }
-    
-    static Command getAcceptCommand() {
-        return activateCommand;
-    }
-    
-    static Command getDeclineCommand() {
-        return declineCommand;
-    }
-    
-    static FullCommand getHomeCommand(EulaManager p1) {
-        return p1.homeCommand;
-    }
-    
-    static ProgressThread getWaitThread(EulaManager p1) {
-        return p1.waitThread;
     }
 }
