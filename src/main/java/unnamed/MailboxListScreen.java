@@ -1970,9 +1970,9 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
                         // no-new-messages text.
                         if (unviewdMessageCount != -1 && unviewdMessageCount != 0) {
                             if (unviewdMessageCount == 1)
-                                status = new StringBuffer().append(unviewdMessageCount).append(Messages.newMessageSuffix).toString();
+                                status = unviewdMessageCount + Messages.newMessageSuffix;
                             else
-                                status = new StringBuffer().append(unviewdMessageCount).append(Messages.newMessagesSuffix).toString();
+                                status = unviewdMessageCount + Messages.newMessagesSuffix;
                             break;
                         }
                     }
@@ -2000,9 +2000,9 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
                     else if (count == 0)
                         status = Messages.noCalendarItems;
                     else if (count == 1)
-                        status = new StringBuffer().append(count).append(Messages.calendarItemSuffix).toString();
+                        status = count + Messages.calendarItemSuffix;
                     else
-                        status = new StringBuffer().append(count).append(Messages.calendarItemsSuffix).toString();
+                        status = count + Messages.calendarItemsSuffix;
                     break;
 
                 case 4:
@@ -2023,9 +2023,9 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
                     else if (count == 0)
                         status = Messages.noReminders;
                     else if (count == 1)
-                        status = new StringBuffer().append(count).append(Messages.reminderSuffix).toString();
+                        status = count + Messages.reminderSuffix;
                     else
-                        status = new StringBuffer().append(count).append(Messages.remindersSuffix).toString();
+                        status = count + Messages.remindersSuffix;
                     break;
 
                 case 5:
@@ -2183,34 +2183,34 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
 
     /**
      * Handle a sync event.
-     * @param   arg1        Type of event.
-     * @param   arg2        Event data.
+     * @param   event       Type of event.
+     * @param   data        Event data.
      */
-    public final void handleSyncEvent(Object arg1, Object arg2) {
+    public final void handleSyncEvent(Object event, Object data) {
 
-        Integer owner = (Integer)arg1;
+        Integer owner = (Integer)event;
 
         // Event types are compared by object identity, so callers must pass the SyncService
         // constants themselves.
         if (owner == SyncService.SYNC_STATUS) {
-            final SyncResult result = (SyncResult)arg2;
+            final SyncResult result = (SyncResult)data;
             int code = result.scope;
             // Only results with scope 0 change the screen-wide status.
             if (0 == code)
                 setStatus(result.state, result.code);
         }
         else if (owner == SyncService.CLEAR_ERRORS) {
-            int code = ((Integer)arg2).intValue();
+            int code = ((Integer)data).intValue();
             clearRetryFlags(code);
             setListDirty(true);
         }
         else if (owner == SyncService.ITEM_RESULT || owner == SyncService.ITEM_FAILED ||
                  owner == SyncService.ITEM_ERROR) {
-            applyUpdates(arg2, owner);
+            applyUpdates(data, owner);
         }
         else if (owner == SyncService.MAILBOX_FOUND) {
 
-            NamedValue nv = (NamedValue)arg2;
+            NamedValue nv = (NamedValue)data;
             // Found mailboxes appear as placeholders with error 371, which openItemAt shows
             // without retry.
             SyncItem info = new SyncItem((byte)5, nv.name, (byte)0, null);
@@ -2220,7 +2220,7 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
         }
         // Handle add mailbox errors
         else if (owner == SyncService.MAILBOX_ADD_FAILED) {
-            String name = (String)arg2;
+            String name = (String)data;
             // A 372 placeholder may replace a 403 add-mailbox placeholder in addItem, even when
             // the names differ.
             SyncItem info = new SyncItem((byte)5, name, (byte)0, null);

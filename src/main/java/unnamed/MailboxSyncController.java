@@ -75,7 +75,6 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         pendingState = -1;
         form = null;
         retryCount = 0;
-        new Object();
         pendingValues = null;
         waitShown = false;
 
@@ -106,16 +105,16 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
     /**
      * Falls back to image 28 for an empty or null pid, an unknown pid, or an entry without a URL.
      */
-    private Image getEntryImage(String s)
+    private Image getEntryImage(String pid)
     {
-       if(s != null && s.length() > 0)
+       if(pid != null && pid.length() > 0)
        {
            if (entries != null)
            {
                for (int i = 0; i < entries.size(); i++)
                {
                    MailboxEntry e = (MailboxEntry) entries.elementAt(i);
-                   if (e.pid != null && e.pid.equals(s))
+                   if (e.pid != null && e.pid.equals(pid))
                    {
                        if (e.hasUrl)
                            return e.loadImage();
@@ -151,18 +150,18 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      * The second argument is the key and the first is the value. Keys must be decimal integers as
      * strings, to match removePendingValue and the parseInt in showMailboxManager.
      */
-    public final void putPendingValue(String s, String s1)
+    public final void putPendingValue(String value, String key)
     {
         if(pendingValues == null)
             pendingValues = new Hashtable();
-        pendingValues.put(s1, s);
+        pendingValues.put(key, value);
     }
 
 
-    public final void removePendingValue(int i)
+    public final void removePendingValue(int id)
     {
         if(pendingValues != null)
-            pendingValues.remove(Integer.toString(i));
+            pendingValues.remove(Integer.toString(id));
     }
 
 
@@ -170,7 +169,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      * Nothing happens while the midlet is in the background. The current screen is remembered so
      * exitToPreviousScreen can return to it. Values other than 1 to 5 only register the listener.
      */
-    public final void handleOption(int i)
+    public final void handleOption(int option)
     {
         visto = Visto.getInstance();
         if(visto.midletInBackground)
@@ -183,19 +182,19 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             listenerRegistered = true;
         }
         previousScreen = Visto.myDisplay.getCurrent();
-        if(i == 1)
+        if(option == 1)
         {
             showConfirmDialog(true);
             return;
         }
 
-        if(i == 2)
+        if(option == 2)
             showMailboxPrompt(false);
-        else if(i == 3)
+        else if(option == 3)
             showFolderDeleteConfirm();
-        else if(i == 4)
+        else if(option == 4)
             showMailboxPrompt(true);
-        else if(i == 5)
+        else if(option == 5)
             showMailboxManager();
 
     }
@@ -247,129 +246,129 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      * -1 picks the form from the entry: type 1 entries, created from PARTNER elements, get the
      * partner login; all others get the generic setup.
      */
-    public final void sendOperation(int i, int j, String s)
+    public final void sendOperation(int formId, int index, String domain)
     {
-        if(i == -1)
+        if(formId == -1)
         {
-            MailboxEntry entry2 = getEntry(j);
-            if(entry2.type == 1)
-                i = 1;
+            MailboxEntry entry = getEntry(index);
+            if(entry.type == 1)
+                formId = 1;
             else
-                i = 3;
+                formId = 3;
         }
 
-        selectedIndex = j;
-        if(i == 3)
+        selectedIndex = index;
+        if(formId == 3)
         {
             String title = Messages.setupTitle;
             MailboxEntry entry = null;
-            // j may be -1 here, as continueAfterDialog passes; the other branches need a valid
+            // index may be -1 here, as continueAfterDialog passes; the other branches need a valid
             // index.
-            if(j >= 0 && j < entries.size())
-                entry = getEntry(j);
+            if(index >= 0 && index < entries.size())
+                entry = getEntry(index);
             if(entry != null && entry.label != null && entry.label.length() != 0)
                 title = entry.label;
             // A domain is shown with a leading "@", so "host" becomes "@host".
-            if(s != null && s.length() != 0)
-                s = new StringBuffer().append("@").append(s).toString();
-            showDialogFields(i, title, Messages.newMailboxDesc, Messages.accountLabel, s == null ? "" : s, 2, Messages.passwordLabel, "", 3, Messages.signInCommand);
+            if(domain != null && domain.length() != 0)
+                domain = "@" + domain;
+            showDialogFields(formId, title, Messages.newMailboxDesc, Messages.accountLabel, domain == null ? "" : domain, 2, Messages.passwordLabel, "", 3, Messages.signInCommand);
             return;
         }
 
-        if(i == 2)
+        if(formId == 2)
         {
-            showSimpleDialog(i, Messages.corporateTitle, Messages.corporateDesc, Messages.userLabel, "", 8, Messages.nextCommand);
+            showSimpleDialog(formId, Messages.corporateTitle, Messages.corporateDesc, Messages.userLabel, "", 8, Messages.nextCommand);
             return;
         }
 
-        if(i == 1)
+        if(formId == 1)
         {
-            MailboxEntry entry1 = getEntry(j);
-            selectedPid = entry1.pid;
-            showDialogWithImage(i, entry1.label, Messages.partnerLoginDesc, entry1.getDescription(), entry1.textLabel, "", 4, entry1.secretLabel, "", 3, Messages.signInCommand);
+            MailboxEntry entry = getEntry(index);
+            selectedPid = entry.pid;
+            showDialogWithImage(formId, entry.label, Messages.partnerLoginDesc, entry.getDescription(), entry.textLabel, "", 4, entry.secretLabel, "", 3, Messages.signInCommand);
             return;
         }
 
-        if(i == 12)
+        if(formId == 12)
         {
-            MailboxEntry entry1 = getEntry(j);
-            selectedPid = entry1.pid;
-            String s1 = "";
-            if(entry1.domain != null && entry1.domain.length() != 0)
-                s1 = new StringBuffer().append("@").append(entry1.domain).toString();
-            showDialogWithImage(i, entry1.label, Messages.partnerUpdateDesc, entry1.getDescription(), entry1.textLabel, s1, 4, entry1.secretLabel, "", 3, Messages.signInCommand);
+            MailboxEntry entry = getEntry(index);
+            selectedPid = entry.pid;
+            String atDomain = "";
+            if(entry.domain != null && entry.domain.length() != 0)
+                atDomain = "@" + entry.domain;
+            showDialogWithImage(formId, entry.label, Messages.partnerUpdateDesc, entry.getDescription(), entry.textLabel, atDomain, 4, entry.secretLabel, "", 3, Messages.signInCommand);
         }
     }
 
 
-    private void sendEntryCommand(String s, int i)
+    private void sendEntryCommand(String pid, int formId)
     {
-        MailboxEntry labelText = findEntryByPid(s);
-        showDialogWithImage(i, labelText.label, Messages.partnerLoginDesc, labelText.getDescription(), labelText.textLabel, "", 4, labelText.secretLabel, "", 3, Messages.nextCommand);
+        MailboxEntry entry = findEntryByPid(pid);
+        showDialogWithImage(formId, entry.label, Messages.partnerLoginDesc, entry.getDescription(), entry.textLabel, "", 4, entry.secretLabel, "", 3, Messages.nextCommand);
     }
 
 
-    public final void beginEditEntry(int i, String s)
+    public final void beginEditEntry(int id, String user)
     {
-        selectedId = Integer.toString(i);
+        selectedId = Integer.toString(id);
         if(form == null)
             form = new FormScreen(this);
         else
             form.reset();
-        showSimpleDialog(11, Messages.corporateTitle, Messages.corporateDesc, Messages.userLabel, s, 8, Messages.nextCommand);
+        showSimpleDialog(11, Messages.corporateTitle, Messages.corporateDesc, Messages.userLabel, user, 8, Messages.nextCommand);
     }
 
 
-    private void sendDeleteRequest(String s, String s1)
+    private void sendDeleteRequest(String account, String password)
     {
-        showDialogFields(5, Messages.accountRetryTitle, Messages.accountRetryDesc, Messages.accountLabel, s, 2, Messages.passwordLabel, s1, 3, Messages.signInCommand);
+        showDialogFields(5, Messages.accountRetryTitle, Messages.accountRetryDesc, Messages.accountLabel, account, 2, Messages.passwordLabel, password, 3, Messages.signInCommand);
     }
 
 
-    private void sendSimpleRequest(String s)
+    private void sendSimpleRequest(String user)
     {
-        showSimpleDialog(6, Messages.accountRetryTitle, Messages.simpleAccountDesc, Messages.userLabel, s, 2, Messages.nextCommand);
+        showSimpleDialog(6, Messages.accountRetryTitle, Messages.simpleAccountDesc, Messages.userLabel, user, 2, Messages.nextCommand);
     }
 
 
     /**
      * actionType 31 makes run send a GETMB for this id after the connection check in state 1.
      */
-    public final void startSyncForId(int i)
+    public final void startSyncForId(int id)
     {
         actionType = 31;
         syncState = 1;
-        selectedId = Integer.toString(i);
+        selectedId = Integer.toString(id);
         new Thread(this).start();
     }
 
 
     /**
-     * s is the partner id, s1 is kept as pendingPassword and s2 as displayName, which also
-     * pre-fills the first field. When the id matches no entry and s1 is non-empty, s1 is used as
-     * that field's label. flag selects field type 9 instead of 4. Every variant uses formId 10,
-     * which onFormAction maps to actionType 12.
+     * textKey is kept as pendingPassword and login as displayName, which also pre-fills the first
+     * field. When pid matches no entry and textKey is non-empty, textKey is used as that field's
+     * label. flag selects field type 9 instead of 4. Every variant uses formId 10, which
+     * onFormAction maps to actionType 12.
      */
-    private void sendLogin(String s, String s1, String s2, boolean flag)
+    private void sendLogin(String pid, String textKey, String login, boolean flag)
     {
-        selectedPid = s;
-        displayName = s2;
-        pendingPassword = s1;
-        MailboxEntry entry2;
-        if((entry2 = findEntryByPid(s)) == null)
+        selectedPid = pid;
+        displayName = login;
+        pendingPassword = textKey;
+        MailboxEntry entry;
+        if((entry = findEntryByPid(pid)) == null)
         {
-            if(s1 != null && s1.length() > 0)
+            if(textKey != null && textKey.length() > 0)
             {
-                showDialogWithImage(10, Messages.partnerLoginTitle, Messages.partnerLoginDesc, null, s1, s2, 4, "password", "", 3, Messages.nextCommand);
+                showDialogWithImage(10, Messages.partnerLoginTitle, Messages.partnerLoginDesc, null, textKey, login, 4, "password", "", 3, Messages.nextCommand);
                 return;
             }
             showDialogFields(10, Messages.partnerLoginTitle, Messages.partnerLoginDesc, "login", "", 4, "password", "", 3, Messages.nextCommand);
             return;
         }
         if(flag)
-            showDialogWithImage(10, entry2.label, Messages.partnerLoginDesc, entry2.getDescription(), entry2.textLabel, s2, 9, entry2.secretLabel, "", 3, Messages.nextCommand);
+            showDialogWithImage(10, entry.label, Messages.partnerLoginDesc, entry.getDescription(), entry.textLabel, login, 9, entry.secretLabel, "", 3, Messages.nextCommand);
         else
-            showDialogWithImage(10, entry2.label, Messages.partnerLoginDesc, entry2.getDescription(), entry2.textLabel, s2, 4, entry2.secretLabel, "", 3, Messages.nextCommand);
+            showDialogWithImage(10, entry.label, Messages.partnerLoginDesc, entry.getDescription(), entry.textLabel, login, 4, entry.secretLabel, "", 3, Messages.nextCommand);
 
     }
 
@@ -401,41 +400,41 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      * Confirming leads to continueAfterDialog case 21 and from there to an MD request in run.
      * Passing 2 appends the extra note.
      */
-    public final void showInfoDialog(int i, int j)
+    public final void showInfoDialog(int mode, int id)
     {
         actionType = 2;
         syncState = 1;
-        selectedId = Integer.toString(j);
+        selectedId = Integer.toString(id);
         pendingState = 21;
         String message = Messages.deleteMailboxText;
-        if(i == 2)
-            message = new StringBuffer().append(message).append("\n \n").append(Messages.deleteMailboxNote).toString();
+        if(mode == 2)
+            message = message + "\n \n" + Messages.deleteMailboxNote;
         alert = new AlertScreen(Messages.deleteMailboxTitle, message, Messages.confirmCommand, Messages.declineCommand, this);
         alert.show();
     }
 
 
-    private String buildCorpRequest(String s, String emailAddress)
+    private String buildCorpRequest(String cmdId, String emailAddress)
     {
-        return buildSetMailboxXml(1, s, null, emailAddress, null, null, null, null, null, null, false);
+        return buildSetMailboxXml(1, cmdId, null, emailAddress, null, null, null, null, null, null, false);
     }
 
 
-    private String buildCorpStatusRequest(String s, String emailAddress)
+    private String buildCorpStatusRequest(String cmdId, String emailAddress)
     {
-        return buildSetMailboxXml(1, s, null, emailAddress, null, null, null, null, null, null, false);
+        return buildSetMailboxXml(1, cmdId, null, emailAddress, null, null, null, null, null, null, false);
     }
 
 
-    private String buildNewAccountRequest(String s, String username, String password)
+    private String buildNewAccountRequest(String cmdId, String username, String password)
     {
-        return buildSetMailboxXml(21, s, null, null, username, password, null, null, null, null, false);
+        return buildSetMailboxXml(21, cmdId, null, null, username, password, null, null, null, null, false);
     }
 
 
-    private String buildPartnerRequest(String s, String pid, String textKey, String loginValue, String secretKey, String secretValue, boolean flag)
+    private String buildPartnerRequest(String cmdId, String pid, String textKey, String loginValue, String secretKey, String secretValue, boolean acceptTerms)
     {
-        return buildSetMailboxXml(11, s, null, pid, textKey, loginValue, secretKey, secretValue, null, null, flag);
+        return buildSetMailboxXml(11, cmdId, null, pid, textKey, loginValue, secretKey, secretValue, null, null, acceptTerms);
     }
 
 
@@ -445,26 +444,26 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      * the fifth Server and the sixth Type. For example, run passes displayName fourth, so it goes
      * out as Username.
      */
-    private String buildAccountRequest(String s, String username, String password, String serverAddress, String s1, String fullname)
+    private String buildAccountRequest(String cmdId, String username, String password, String serverAddress, String server, String fullname)
     {
-        return buildSetMailboxXml(24, s, null, null, username, password, serverAddress, s1, fullname, null, false);
+        return buildSetMailboxXml(24, cmdId, null, null, username, password, serverAddress, server, fullname, null, false);
     }
 
 
     /**
      * Positional mapping: emailAddress becomes NAME, username EMAIL, password Password,
-     * serverAddress the Username PARAM, s1 Server, fullname Type and displayName Fullname. pidId
-     * is written as ID.
+     * serverAddress the Username PARAM, server Server, fullname Type and displayName Fullname.
+     * pidId is written as ID.
      */
-    private String buildEditAccountRequest(String s, String pidId, String username, String password, String serverAddress, String s1, String fullname, String emailAddress, String displayName)
+    private String buildEditAccountRequest(String cmdId, String pidId, String username, String password, String serverAddress, String server, String fullname, String emailAddress, String displayName)
     {
-        return buildSetMailboxXml(22, s, pidId, emailAddress, username, password, serverAddress, s1, fullname, displayName, false);
+        return buildSetMailboxXml(22, cmdId, pidId, emailAddress, username, password, serverAddress, server, fullname, displayName, false);
     }
 
 
-    private String buildPartnerUpdateRequest(String s, String s1, String pid, String textKey, String loginValue, String secretKey, String secretValue)
+    private String buildPartnerUpdateRequest(String cmdId, String id, String pid, String textKey, String loginValue, String secretKey, String secretValue)
     {
-        return buildSetMailboxXml(12, s, s1, pid, textKey, loginValue, secretKey, secretValue, null, null, false);
+        return buildSetMailboxXml(12, cmdId, id, pid, textKey, loginValue, secretKey, secretValue, null, null, false);
     }
 
 
@@ -504,19 +503,19 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
 
     /**
-     * i selects the body. 1 writes CORP; 11 and 12 write PARTNER plus two PARAMs; 21, 22 and 24
-     * write each field only when it is non-null. Any other value yields a SETMB holding just CmdId
-     * and the optional ID. In cases 1, 11 and 12 a null value is appended by StringBuffer as the
+     * type selects the body. 1 writes CORP; 11 and 12 write PARTNER plus two PARAMs; 21, 22 and
+     * 24 write each field only when it is non-null. Any other value yields a SETMB holding just
+     * CmdId and the optional ID. In cases 1, 11 and 12 a null value is appended by StringBuffer as the
      * text "null".
      */
-    private static String buildSetMailboxXml(int i, String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8, boolean flag)
+    private static String buildSetMailboxXml(int type, String cmdId, String id, String s2, String s3, String s4, String s5, String s6, String s7, String s8, boolean acceptTerms)
     {
         StringBuffer stringbuffer = new StringBuffer(1024);
         stringbuffer.append(SyncService.xmlHeader);
-        stringbuffer.append("<SETMB CmdId=\"").append(escapeXml(s)).append("\">");
-        if(s1 != null)
-            stringbuffer.append("<ID>").append(escapeXml(s1)).append("</ID>");
-        switch(i)
+        stringbuffer.append("<SETMB CmdId=\"").append(escapeXml(cmdId)).append("\">");
+        if(id != null)
+            stringbuffer.append("<ID>").append(escapeXml(id)).append("</ID>");
+        switch(type)
         {
         case 1:
             stringbuffer.append("<CORP>").append(escapeXml(s2)).append("</CORP>");
@@ -525,7 +524,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         case 11:
         case 12:
             stringbuffer.append("<PARTNER>").append(escapeXml(s2)).append("</PARTNER>");
-            if(flag)
+            if(acceptTerms)
                 stringbuffer.append("<ACTOU/>");
             stringbuffer.append("<PARAM name=\"").append(escapeXml(s3)).append("\">").append(escapeXml(s4)).append("</PARAM>");
             stringbuffer.append("<PARAM name=\"").append(escapeXml(s5)).append("\">").append(escapeXml(s6)).append("</PARAM>");
@@ -607,11 +606,11 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     new String(xmlReader.attrValue(k));
 
             MailboxEntry entry = null;
-            boolean fScroll = false;
-            boolean isSmall = false;
-            String textKey1 = "";
-            String textKey = "";
-            String s2 = "";
+            boolean inPartner = false;
+            boolean isLarge = false;
+            String paramName = "";
+            String paramDescription = "";
+            String href = "";
             int n;
             String val;
             while(xmlReader.eventType != 1)
@@ -622,14 +621,14 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     if(val.equals("HIGHLIGHT"))
                     {
                         entry = new MailboxEntry(2);
-                        fScroll = false;
+                        inPartner = false;
                         continue;
                     }
                     if(val.equals("PARTNER"))
                     {
                         entry = new MailboxEntry(1);
-                        fScroll = true;
-                        isSmall = false;
+                        inPartner = true;
+                        isLarge = false;
                         continue;
                     }
                     // These tags write into the current entry. If one appears before any HIGHLIGHT
@@ -660,12 +659,12 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     }
                     if(val.equals("LARGE"))
                     {
-                        isSmall = true;
+                        isLarge = true;
                         continue;
                     }
                     if(val.equals("SMALL"))
                     {
-                        isSmall = false;
+                        isLarge = false;
                         continue;
                     }
                     if(val.equals("URL"))
@@ -675,7 +674,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                             // The URL goes to secondUrl only inside a PARTNER after a LARGE tag
                             // with no later SMALL. Every other URL is stored as url and sets
                             // hasUrl.
-                            if(!fScroll || !isSmall)
+                            if(!inPartner || !isLarge)
                             {
                                 entry.hasUrl = true;
                                 entry.url = xmlReader.text();
@@ -698,20 +697,20 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     // so each of those uses the most recent PARAM.
                     if(val.equals("PARAM"))
                     {
-                        textKey1 = xmlReader.attrValue(null, "name");
-                        textKey = xmlReader.attrValue(null, "description");
+                        paramName = xmlReader.attrValue(null, "name");
+                        paramDescription = xmlReader.attrValue(null, "description");
                         continue;
                     }
                     if(val.equals("TEXT"))
                     {
-                        entry.textLabel = textKey;
-                        entry.textKey = textKey1;
+                        entry.textLabel = paramDescription;
+                        entry.textKey = paramName;
                         continue;
                     }
                     if(val.equals("SECRET"))
                     {
-                        entry.secretLabel = textKey;
-                        entry.secretKey = textKey1;
+                        entry.secretLabel = paramDescription;
+                        entry.secretKey = paramName;
                         continue;
                     }
                     if(val.equals("BGCOL"))
@@ -737,19 +736,19 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                             xmlReader.text();
                         continue;
                     }
-                    // s2 lives across the whole loop, so an <a> without href reuses the previous
+                    // href lives across the whole loop, so an <a> without one reuses the previous
                     // link's href.
                     if(val.equals("a"))
                     {
                         if(n == 2)
                         {
-                            int l1 = xmlReader.attrCount;
-                            for(int i1 = 0; i1 < l1; i1++)
-                                if("href".equals(xmlReader.attrName(i1)))
-                                    s2 = xmlReader.attrValue(i1);
+                            int count = xmlReader.attrCount;
+                            for(int k = 0; k < count; k++)
+                                if("href".equals(xmlReader.attrName(k)))
+                                    href = xmlReader.attrValue(k);
                         }
                         if((n = xmlReader.next()) == 4)
-                            entry.addLink(xmlReader.text(), s2);
+                            entry.addLink(xmlReader.text(), href);
                         continue;
                     }
                     if(val.equals("p"))
@@ -777,10 +776,10 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                 }
                 else if(n == 3)
                 {
-                    String s5 = xmlReader.name;
+                    String endTag = xmlReader.name;
                     // An entry is stored only at its own end tag. One that declared neither PRM
                     // nor NPR gets npr set by default.
-                    if(s5.equals("HIGHLIGHT") || s5.equals("PARTNER"))
+                    if(endTag.equals("HIGHLIGHT") || endTag.equals("PARTNER"))
                     {
                         if(!entry.prm && !entry.npr)
                             entry.npr = true;
@@ -852,19 +851,18 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
     public final boolean hasCapableEntry()
     {
-        boolean flag;
-        flag = false;
+        boolean found = false;
         for(int i = 0; i < entries.size(); i++)
         {
-            MailboxEntry mailboxentry;
-            if((mailboxentry = (MailboxEntry) entries.elementAt(i)).prm || mailboxentry.pts)
+            MailboxEntry entry;
+            if((entry = (MailboxEntry) entries.elementAt(i)).prm || entry.pts)
             {
-                flag = true;
+                found = true;
                 break;
             }
         }
 
-        return flag;
+        return found;
     }
 
 
@@ -878,8 +876,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
     public final void removeAllMailboxes()
     {
         Vector vector = MailboxAccess.getInstance().listMailboxes();
-        int i;
-        if((i = vector.size()) <= 0)
+        if(vector.size() <= 0)
         {
             exitToPreviousScreen();
             return;
@@ -911,9 +908,9 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         case 2:
         {
             visto.mailboxManageMode = "Add";
-            MailboxWizard mailboxwizard;
-            (mailboxwizard = MailboxWizard.getInstance()).open(false, mailboxAccess.hasType10Folder());
-            mailboxwizard.show();
+            MailboxWizard wizard = MailboxWizard.getInstance();
+            wizard.open(false, mailboxAccess.hasType10Folder());
+            wizard.show();
             return;
         }
 
@@ -1133,27 +1130,26 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
     }
 
 
-    public final void handleSyncEvent(Object obj, Object obj1)
+    public final void handleSyncEvent(Object event, Object data)
     {
         if(!listenerRegistered)
             return;
-        Integer integer;
-        // The event id is compared by reference, so obj must be the very Integer object held in
+        // The event id is compared by reference, so event must be the very Integer object held in
         // SyncService.mailboxUpdateEvent. Responses only count while syncState is 3, meaning a
         // request is out.
-        if((integer = (Integer) obj) == SyncService.mailboxUpdateEvent && syncState == 3)
+        if((Integer) event == SyncService.mailboxUpdateEvent && syncState == 3)
         {
-            SyncResponse syncresponse;
-            int i = (syncresponse = (SyncResponse) obj1).kind;
+            SyncResponse response = (SyncResponse) data;
+            int kind = response.kind;
             // statusCode must be numeric text; otherwise parseInt throws out of the listener.
-            int j = Integer.parseInt(syncresponse.statusCode);
+            int status = Integer.parseInt(response.statusCode);
             // For a kind 4 response with any status other than 200, the status picks an alert and
             // a pendingState. That pendingState decides what continueAfterDialog or cancelDialog
             // does next.
-            if(i == 4 && j != 200)
+            if(kind == 4 && status != 200)
             {
                 hideWaitIndicator();
-                switch(j)
+                switch(status)
                 {
                 case 201:
                     showMailboxManager();
@@ -1187,22 +1183,22 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     if(actionType == 24)
                     {
                         pendingState = 24;
-                        String s2 = new StringBuffer().append(Messages.accountCheckIntro).append("\n").append(Messages.accountCheckHint).append("\n").append(Messages.userLabel).append(userName).append("\n").append(Messages.loginLabel).append(displayName).append("\n").append(Messages.serverLabel).append(serverAddress).append("\n").append(Messages.accountCheckOutro).append("\n").append(Messages.accountCheckQuestion).toString();
-                        alert = new AlertScreen(Messages.status411Title, s2, Messages.okCommand, Messages.changeCommand, this);
+                        String message = Messages.accountCheckIntro + "\n" + Messages.accountCheckHint + "\n" + Messages.userLabel + userName + "\n" + Messages.loginLabel + displayName + "\n" + Messages.serverLabel + serverAddress + "\n" + Messages.accountCheckOutro + "\n" + Messages.accountCheckQuestion;
+                        alert = new AlertScreen(Messages.status411Title, message, Messages.okCommand, Messages.changeCommand, this);
                         alert.show();
                         break;
                     }
                     if(actionType == 25)
                     {
-                        String s3 = "";
+                        String mask = "";
                         // One '*' per password character; for example, a 3-character password
                         // shows as "***".
                         for(int l = 0; l < userPassword.length(); l++)
-                            s3 = new StringBuffer().append(s3).append("*").toString();
+                            mask = mask + "*";
 
                         pendingState = 33;
-                        String s5 = new StringBuffer().append(Messages.accountSummaryIntro).append("\n\n").append(Messages.userLabel).append("\n    ").append(userName).append("\n").append(Messages.loginLabel).append("\n    ").append(displayName).append("\n").append(Messages.passwordLabel).append("\n    ").append(s3).append("\n").append(Messages.serverSummaryLabel).append("\n    ").append(serverAddress).append("\n\n").append(Messages.accountSummaryQuestion).toString();
-                        alert = new AlertScreen(Messages.accountSummaryTitle, s5, Messages.okCommand, Messages.changeCommand, this);
+                        String summary = Messages.accountSummaryIntro + "\n\n" + Messages.userLabel + "\n    " + userName + "\n" + Messages.loginLabel + "\n    " + displayName + "\n" + Messages.passwordLabel + "\n    " + mask + "\n" + Messages.serverSummaryLabel + "\n    " + serverAddress + "\n\n" + Messages.accountSummaryQuestion;
+                        alert = new AlertScreen(Messages.accountSummaryTitle, summary, Messages.okCommand, Messages.changeCommand, this);
                         alert.show();
                         break;
                     }
@@ -1285,29 +1281,27 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
                 case 426:
                 {
-                    MailboxEntry entry1 = findEntryByPid(syncresponse.pid);
-                    String s = "";
-                    String s1 = "";
+                    MailboxEntry entry = findEntryByPid(response.pid);
                     // In compact mode an npr entry skips this alert and retries right away as an
                     // account request.
-                    if(Visto.config.compactMode && entry1.npr)
+                    if(Visto.config.compactMode && entry.npr)
                     {
                         syncState = 1;
                         actionType = 21;
                         new Thread(this).start();
                         break;
                     }
-                    String title = new StringBuffer().append(s).append(Messages.status426TitlePrefix).append(syncresponse.mailboxName).append(Messages.status426TitleSuffix).toString();
-                    String text = new StringBuffer().append(s1).append(Messages.status426TextPrefix).append(syncresponse.mailboxName).append(Messages.status426TextMiddle).toString();
-                    if(syncresponse.shared)
-                        text = new StringBuffer().append(text).append(Messages.sharedNotice).toString();
-                    if(syncresponse.hasOther)
-                        text = new StringBuffer().append(text).append(Messages.otherNotice).toString();
-                    text = new StringBuffer().append(text).append(Messages.status426ProductPrefix).append(Messages.productName).append(Messages.status426ProductSuffix).toString();
-                    if(entry1.npr)
-                        text = new StringBuffer().append(text).append(Messages.status426RetryPrefix).append(syncresponse.mailboxName).append(Messages.status426RetrySuffix).toString();
-                    text = new StringBuffer().append(text).append(Messages.status426TextEnd).toString();
-                    if(entry1.npr)
+                    String title = Messages.status426TitlePrefix + response.mailboxName + Messages.status426TitleSuffix;
+                    String text = Messages.status426TextPrefix + response.mailboxName + Messages.status426TextMiddle;
+                    if(response.shared)
+                        text = text + Messages.sharedNotice;
+                    if(response.hasOther)
+                        text = text + Messages.otherNotice;
+                    text = text + Messages.status426ProductPrefix + Messages.productName + Messages.status426ProductSuffix;
+                    if(entry.npr)
+                        text = text + Messages.status426RetryPrefix + response.mailboxName + Messages.status426RetrySuffix;
+                    text = text + Messages.status426TextEnd;
+                    if(entry.npr)
                         pendingState = 31;
                     else
                         pendingState = 32;
@@ -1318,11 +1312,11 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
                 case 427:
                 {
-                    MailboxEntry mailboxentry = findEntryByPid(syncresponse.pid);
-                    selectedPid = syncresponse.pid;
-                    if(mailboxentry.tou)
+                    MailboxEntry entry = findEntryByPid(response.pid);
+                    selectedPid = response.pid;
+                    if(entry.tou)
                     {
-                        EntryEditor.getInstance().open(mailboxentry);
+                        EntryEditor.getInstance().open(entry);
                         break;
                     }
                     finishRequest();
@@ -1339,31 +1333,31 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
                 default:
                     pendingState = 14;
-                    alert = new AlertScreen(Messages.serverErrorTitle, new StringBuffer().append(Messages.serverErrorText).append(" (").append(j).append(")").toString(), Messages.okCommand, null, this);
+                    alert = new AlertScreen(Messages.serverErrorTitle, Messages.serverErrorText + " (" + status + ")", Messages.okCommand, null, this);
                     alert.show();
                     break;
                 }
             }
-            else if(i == 4 && j == 200 && actionType == 31)
+            else if(kind == 4 && status == 200 && actionType == 31)
             {
                 finishRequest();
-                if(syncresponse.pid.length() > 0)
+                if(response.pid.length() > 0)
                 {
-                    if(syncresponse.secret != null && syncresponse.secret.length() > 0)
-                        sendLogin(syncresponse.pid, syncresponse.displayName, syncresponse.secret, true);
+                    if(response.secret != null && response.secret.length() > 0)
+                        sendLogin(response.pid, response.displayName, response.secret, true);
                     else
-                        sendLogin(syncresponse.pid, syncresponse.displayName, syncresponse.server, true);
+                        sendLogin(response.pid, response.displayName, response.server, true);
                 }
                 else
                 {
-                    showLoginForm(syncresponse.mailboxName, syncresponse.server, syncresponse.secret, syncresponse.email, syncresponse.displayName);
+                    showLoginForm(response.mailboxName, response.server, response.secret, response.email, response.displayName);
                 }
             }
             // Because && binds tighter than ||, this reads: kind is not 4, and either (kind 2 with
             // pending set), kind 1, kind 3, or (actionType 12 or 22 with a value equal to
             // selectedId). finishRequest in the 200 branch above sets syncState to 4, so a
             // response handled there never enters this block as well.
-            if(i != 4 && syncState == 3 && ((i == 2 && syncresponse.pending) || i == 1 || i == 3 || (actionType == 12 || actionType == 22) && syncresponse.value.equals(selectedId)))
+            if(kind != 4 && syncState == 3 && ((kind == 2 && response.pending) || kind == 1 || kind == 3 || (actionType == 12 || actionType == 22) && response.value.equals(selectedId)))
             {
                 finishRequest();
                 if(actionType == 1)
@@ -1377,80 +1371,79 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                 {
                     pendingState = 27;
 
-                    String s4 = new StringBuffer().append(Messages.partnerDonePrefix).append(syncresponse.mailboxName).append(Messages.partnerDoneSuffix).toString();
-                    if(syncresponse.shared || syncresponse.hasOther)
+                    String text = Messages.partnerDonePrefix + response.mailboxName + Messages.partnerDoneSuffix;
+                    if(response.shared || response.hasOther)
                     {
-                        String s6 = new StringBuffer().append(s4).append(Messages.partnerNoticePrefix).append(syncresponse.mailboxName).append(Messages.partnerNoticeMiddle).append(syncresponse.mailboxName).append(" ").toString();
-                        if(syncresponse.shared)
-                            s6 = new StringBuffer().append(s6).append(Messages.sharedNotice).toString();
-                        if(syncresponse.hasOther)
+                        String notice = text + Messages.partnerNoticePrefix + response.mailboxName + Messages.partnerNoticeMiddle + response.mailboxName + " ";
+                        if(response.shared)
+                            notice = notice + Messages.sharedNotice;
+                        if(response.hasOther)
                         {
-                            if(syncresponse.shared)
-                                s6 = new StringBuffer().append(s6).append(Messages.noticeSeparator).toString();
-                            s6 = new StringBuffer().append(s6).append(Messages.otherNotice).toString();
+                            if(response.shared)
+                                notice = notice + Messages.noticeSeparator;
+                            notice = notice + Messages.otherNotice;
                         }
-                        s4 = new StringBuffer().append(s6).append(Messages.partnerNoticeEnd).toString();
+                        text = notice + Messages.partnerNoticeEnd;
                     }
-                    String s8 = null;
                     // The alert is skipped only when the SkipSetupSuccess application property
                     // equals "True", ignoring case.
-                    s8 = visto.getAppProperty("SkipSetupSuccess");
-                    if(s8 == null || !s8.equalsIgnoreCase("True"))
+                    String skip = visto.getAppProperty("SkipSetupSuccess");
+                    if(skip == null || !skip.equalsIgnoreCase("True"))
                     {
-                        Visto.config.currentMailboxId = Integer.valueOf(syncresponse.value).intValue();
-                        alert = new AlertScreen(Messages.setupDoneTitle, s4, Messages.okCommand, null, this);
+                        Visto.config.currentMailboxId = Integer.valueOf(response.value).intValue();
+                        alert = new AlertScreen(Messages.setupDoneTitle, text, Messages.okCommand, null, this);
                         alert.show();
                         return;
                     }
-                    Visto.config.currentMailboxId = Integer.valueOf(syncresponse.value).intValue();
+                    Visto.config.currentMailboxId = Integer.valueOf(response.value).intValue();
                     clearSession();
                     visto.showMailFolder();
                     return;
                 }
-                if(i == 1)
+                if(kind == 1)
                 {
-                    String s7 = null;
-                    if((s7 = visto.getAppProperty("SkipSetupSuccess")) == null || !s7.equalsIgnoreCase("True"))
+                    String skip = visto.getAppProperty("SkipSetupSuccess");
+                    if(skip == null || !skip.equalsIgnoreCase("True"))
                     {
                         pendingState = 25;
-                        Visto.config.currentMailboxId = Integer.valueOf(syncresponse.value).intValue();
+                        Visto.config.currentMailboxId = Integer.valueOf(response.value).intValue();
                         alert = new AlertScreen(Messages.setupDoneTitle, Messages.setupDoneText, Messages.okCommand, null, this);
                         alert.show();
                         return;
                     }
-                    Visto.config.currentMailboxId = Integer.valueOf(syncresponse.value).intValue();
+                    Visto.config.currentMailboxId = Integer.valueOf(response.value).intValue();
                     clearSession();
                     visto.showMailFolder();
                 }
-                else if(i == 3)
+                else if(kind == 3)
                 {
                     // If the removed mailbox was the current one, a replacement is chosen. With
                     // one left, that one is used. With several, the first of type 6 or 10 wins,
                     // and the first in the list is the fallback. With none left, the id stays
                     // unchanged.
-                    if(Visto.config.currentMailboxId == Integer.valueOf(syncresponse.value).intValue())
+                    if(Visto.config.currentMailboxId == Integer.valueOf(response.value).intValue())
                     {
                         Vector vector = MailboxAccess.getInstance().listMailboxes();
 
-                        int k;
-                        if((k = vector.size()) == 1)
+                        int count = vector.size();
+                        if(count == 1)
                         {
-                            MailboxFolder mailboxfolder2 = (MailboxFolder) vector.elementAt(0);
-                            Visto.config.currentMailboxId = mailboxfolder2.id;
+                            MailboxFolder folder = (MailboxFolder) vector.elementAt(0);
+                            Visto.config.currentMailboxId = folder.id;
                         }
-                        else if(k > 0)
+                        else if(count > 0)
                         {
-                            boolean flag1 = false;
-                            MailboxFolder mailboxfolder3 = null;
-                            for(int i1 = 0; i1 < k; i1++)
-                                if((mailboxfolder3 = (MailboxFolder) vector.elementAt(i1)).type == 6 || mailboxfolder3.type == 10)
+                            boolean found = false;
+                            MailboxFolder folder = null;
+                            for(int n = 0; n < count; n++)
+                                if((folder = (MailboxFolder) vector.elementAt(n)).type == 6 || folder.type == 10)
                                 {
-                                    flag1 = true;
+                                    found = true;
                                     break;
                                 }
 
-                            if(flag1 && mailboxfolder3 != null)
-                                Visto.config.currentMailboxId = mailboxfolder3.id;
+                            if(found && folder != null)
+                                Visto.config.currentMailboxId = folder.id;
                             else
                                 Visto.config.currentMailboxId = ((MailboxFolder) vector.elementAt(0)).id;
                         }
@@ -1459,9 +1452,9 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     alert = new AlertScreen(Messages.mailboxDoneTitle, Messages.mailboxDoneText, Messages.okCommand, null, this);
                     alert.show();
                 }
-                else if(i == 2)
+                else if(kind == 2)
                 {
-                    if(Visto.config.compactMode && syncresponse.pending)
+                    if(Visto.config.compactMode && response.pending)
                     {
                         pendingState = 34;
                         alert = new AlertScreen(Messages.mailboxDoneTitle, Messages.mailboxDoneText, Messages.okCommand, null, this);
@@ -1471,7 +1464,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     // In full mode, the list screen gets an update for this mailbox id before the
                     // manager is shown.
                     Descriptor[] descriptors = new Descriptor[1];
-                    descriptors[0] = new Descriptor((byte)6, Integer.parseInt(syncresponse.value), 0, null);
+                    descriptors[0] = new Descriptor((byte)6, Integer.parseInt(response.value), 0, null);
                     SyncRequest syncrequest = new SyncRequest(descriptors);
                     MailboxListScreen.getInstance().applyUpdates(syncrequest, SyncService.errorStateEvent);
                     showMailboxManager();
@@ -1515,34 +1508,34 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
     }
 
 
-    private void showDialogWithImage(int i, String s, String s1, Image eitherObject, String s3,
-            String s4, int j, String s5, String s6, int k, String s7)
+    private void showDialogWithImage(int formId, String title, String desc, Image image, String label1,
+            String value1, int type1, String label2, String value2, int type2, String okLabel)
     {
-        showDialogCore(i, s, s1, eitherObject, s3, s4, j, s5, s6, k, s7);
+        showDialogCore(formId, title, desc, image, label1, value1, type1, label2, value2, type2, okLabel);
     }
 
-    private void showFormDialog(int i, String s, String s1, String s2, String s3,
-            int j, String s4, String s5, int k, String s6,
-            String s7, int l, String s8, String s9, int i1, String s10)
+    private void showFormDialog(int formId, String title, String desc, String label1, String value1,
+            int type1, String label2, String value2, int type2, String label3,
+            String value3, int type3, String label4, String value4, int type4, String okLabel)
     {
-        showLargeDialog(i, s, s1, null, s2, s3, j, s4, s5, k, s6, s7, l, s8, s9, i1, s10);
+        showLargeDialog(formId, title, desc, null, label1, value1, type1, label2, value2, type2, label3, value3, type3, label4, value4, type4, okLabel);
     }
 
-    private void showDialogFields(int i, String s, String s1, String s2, String s3, int j, String s4, String s5, int k, String s6)
+    private void showDialogFields(int formId, String title, String desc, String label1, String value1, int type1, String label2, String value2, int type2, String okLabel)
     {
-        showDialogCore(i, s, s1, null, s2, s3, j, s4, s5, k, s6);
-    }
-
-
-    private void showSimpleDialog(int i, String s, String s1, String s2, String s3, int j, String s4)
-    {
-        showDialogCore(i, s, s1, null, s2, s3, j, null, null, 0, s4);
+        showDialogCore(formId, title, desc, null, label1, value1, type1, label2, value2, type2, okLabel);
     }
 
 
-    private void showDialogCore(int i, String title, String desc, Image image, String s3, String s4, int j, String s5, String s6, int k, String ok)
+    private void showSimpleDialog(int formId, String title, String desc, String label1, String value1, int type1, String okLabel)
     {
-        showLargeDialog(i, title, desc, image, s3, s4, j, s5, s6, k, null, null, 0, null, null, 0, ok);
+        showDialogCore(formId, title, desc, null, label1, value1, type1, null, null, 0, okLabel);
+    }
+
+
+    private void showDialogCore(int formId, String title, String desc, Image image, String label1, String value1, int type1, String label2, String value2, int type2, String okLabel)
+    {
+        showLargeDialog(formId, title, desc, image, label1, value1, type1, label2, value2, type2, null, null, 0, null, null, 0, okLabel);
     }
 
 
@@ -1551,28 +1544,28 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      * values by position, so a skipped field moves every later value down one index. formId picks
      * the onFormAction branch on submit.
      */
-    private void showLargeDialog(int i, String s, String s1, Image image, String s2, String s3,
-            int j, String s4, String s5, int k, String s6, String s7, int l, String s8, String s9, int i1, String s10)
+    private void showLargeDialog(int formId, String title, String desc, Image image, String label1, String value1,
+            int type1, String label2, String value2, int type2, String label3, String value3, int type3, String label4, String value4, int type4, String okLabel)
     {
         if(form == null)
             form = new FormScreen(this);
         else
             form.reset();
-        form.formId = i;
-        form.setTitle(s);
-        if(s1 != null)
-            form.description = s1;
+        form.formId = formId;
+        form.setTitle(title);
+        if(desc != null)
+            form.description = desc;
         if(image != null)
             form.image = image;
-        if(s2 != null)
-            form.addField(s2, s3, j);
-        if(s4 != null)
-            form.addField(s4, s5, k);
-        if(s6 != null)
-            form.addField(s6, s7, l);
-        if(s8 != null)
-            form.addField(s8, s9, i1);
-        form.okLabel = s10;
+        if(label1 != null)
+            form.addField(label1, value1, type1);
+        if(label2 != null)
+            form.addField(label2, value2, type2);
+        if(label3 != null)
+            form.addField(label3, value3, type3);
+        if(label4 != null)
+            form.addField(label4, value4, type4);
+        form.okLabel = okLabel;
         form.show();
     }
 
@@ -1596,9 +1589,9 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             returnScreen = Visto.myDisplay.getCurrent();
             actionType = 1;
             userName = form.getValue(0);
-            String s1 = new StringBuffer().append(Messages.corporateConfirmPrefix).append(form.getValue(0)).append(Messages.corporateConfirmSuffix).toString();
+            String message = Messages.corporateConfirmPrefix + form.getValue(0) + Messages.corporateConfirmSuffix;
             pendingState = 3;
-            alert = new AlertScreen(Messages.corporateConfirmTitle, s1, Messages.acceptCommand, Messages.cancelCommand, this);
+            alert = new AlertScreen(Messages.corporateConfirmTitle, message, Messages.acceptCommand, Messages.cancelCommand, this);
             alert.show();
             return;
         }
@@ -1679,14 +1672,14 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             displayName = form.getValue(0);
             userPassword = form.getValue(1);
             lastEntryName = form.getValue(1);
-            MailboxEntry mailboxentry;
             // Entries flagged tou open the EntryEditor and send nothing here; enableEntry sends
             // later. If selectedPid matches no entry, nothing is sent either.
-            if((mailboxentry = findEntryByPid(selectedPid)) != null)
+            MailboxEntry entry = findEntryByPid(selectedPid);
+            if(entry != null)
             {
-                if(!mailboxentry.tou)
+                if(!entry.tou)
                     break;
-                EntryEditor.getInstance().open(mailboxentry);
+                EntryEditor.getInstance().open(entry);
             }
             return;
         }
@@ -1695,20 +1688,19 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         {
             MailboxSyncController.userPassword = form.getValue(0);
             lastEntryName = form.getValue(0);
-            MailboxFolder mailboxfolder1;
-            (mailboxfolder1 = mailboxAccess.findType10Folder()).setPassword(form.getValue(0));
+            MailboxFolder folder = mailboxAccess.findType10Folder();
+            folder.setPassword(form.getValue(0));
             // Status 41 is the value set in onFormCancel for form 13, and it is cleared here once
             // a password is entered.
-            if(mailboxfolder1.status == 41)
+            if(folder.status == 41)
             {
-                mailboxfolder1.status = 0;
-                MailboxListScreen listScreen;
-                (listScreen = MailboxListScreen.getInstance()).refreshFolderStatus(1);
+                folder.status = 0;
+                MailboxListScreen.getInstance().refreshFolderStatus(1);
             }
             // If save throws, the prompt stays on screen and no wake-up is sent.
             try
             {
-                mailboxfolder1.save();
+                folder.save();
                 exitToPreviousScreen();
                 SyncService.sendWakeUp(1);
                 return;
@@ -1766,24 +1758,20 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         }
         else if(formId == 13)
         {
-            MailboxFolder mailboxfolder;
-            (mailboxfolder = mailboxAccess.findType10Folder()).status = 41;
-            MailboxListScreen listScreen;
-            (listScreen = MailboxListScreen.getInstance()).updateFolderState(1, 902);
+            mailboxAccess.findType10Folder().status = 41;
+            MailboxListScreen.getInstance().updateFolderState(1, 902);
             exitToPreviousScreen();
         }
         else
         {
-            String s = null;
-            s = visto.getAppProperty("SkipMailboxList");
-            if(s != null && s.equals("True"))
+            String skip = visto.getAppProperty("SkipMailboxList");
+            if(skip != null && skip.equals("True"))
             {
                 exitToPreviousScreen();
             }
             else
             {
-                MailboxWizard wizard;
-                (wizard = MailboxWizard.getInstance()).show();
+                MailboxWizard.getInstance().show();
             }
         }
     }
@@ -1795,10 +1783,10 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      */
     public final void enableEntry()
     {
-        MailboxEntry mailboxentry;
-        if((mailboxentry = findEntryByPid(selectedPid)) != null)
+        MailboxEntry entry = findEntryByPid(selectedPid);
+        if(entry != null)
         {
-            mailboxentry.enabled = true;
+            entry.enabled = true;
         }
         if(actionType == 21)
         {
@@ -1816,24 +1804,24 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
      */
     public final void confirmEntryDeletion()
     {
-        MailboxEntry mailboxentry;
-        if((mailboxentry = findEntryByPid(selectedPid)) != null)
+        MailboxEntry entry = findEntryByPid(selectedPid);
+        if(entry != null)
         {
-            mailboxentry.enabled = false;
+            entry.enabled = false;
         }
         alert = null;
 
-        String s = new StringBuffer().append(Messages.entryDeletePrefix).append(" ").append(mailboxentry.label).append(" ").append(Messages.entryDeleteMiddle).append(" ").append(mailboxentry.label).append("?").toString();
+        String message = Messages.entryDeletePrefix + " " + entry.label + " " + Messages.entryDeleteMiddle + " " + entry.label + "?";
         pendingState = 28;
-        alert = new AlertScreen(Messages.entryDeleteTitle, s, Messages.confirmCommand, Messages.declineCommand, this);
+        alert = new AlertScreen(Messages.entryDeleteTitle, message, Messages.confirmCommand, Messages.declineCommand, this);
         alert.show();
     }
 
 
-    private void showConfirmDialog(boolean flag)
+    private void showConfirmDialog(boolean noMailbox)
     {
         pendingState = 2;
-        if(flag)
+        if(noMailbox)
             alert = new AlertScreen(Messages.noMailboxTitle, Messages.noMailboxText, Messages.confirmCommand, Messages.cancelCommand, this);
         else
             alert = new AlertScreen(Messages.addMailboxTitle, Messages.addMailboxText, Messages.continueCommand, Messages.cancelCommand, this);
@@ -1843,28 +1831,27 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
     private void showFolderDeleteConfirm()
     {
-        MailboxFolder folder;
-        folder = mailboxAccess.findType10Folder();
-        String name = new StringBuffer().append(Messages.folderNoticePrefix).append(folder.address).append(Messages.folderNoticeSuffix).toString();
+        MailboxFolder folder = mailboxAccess.findType10Folder();
+        String text = Messages.folderNoticePrefix + folder.address + Messages.folderNoticeSuffix;
         if(!Visto.config.compactMode)
         {
             if(folder.hasOther)
             {
-                name = new StringBuffer().append(name).append(Messages.otherNotice).toString();
+                text = text + Messages.otherNotice;
             }
             if(folder.shared)
             {
                 if(folder.hasOther)
-                    name = new StringBuffer().append(name).append(Messages.folderNoticeSeparator).toString();
-                name = new StringBuffer().append(name).append(Messages.sharedNotice).toString();
+                    text = text + Messages.folderNoticeSeparator;
+                text = text + Messages.sharedNotice;
             }
             if(folder.shared || folder.hasOther)
             {
-                name = new StringBuffer().append(name).append(Messages.folderNoticeEnd).toString();
+                text = text + Messages.folderNoticeEnd;
             }
         }
         pendingState = 30;
-        alert = new AlertScreen(Messages.folderNoticeTitle, name, Messages.okCommand, null, this);
+        alert = new AlertScreen(Messages.folderNoticeTitle, text, Messages.okCommand, null, this);
         alert.show();
     }
 
@@ -1890,34 +1877,34 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             editor.clear();
             for(int i = 0; i < size; i++)
             {
-                MailboxFolder mailboxfolder;
-                if((mailboxfolder = (MailboxFolder) vector.elementAt(i)).type == 6)
+                MailboxFolder folder;
+                if((folder = (MailboxFolder) vector.elementAt(i)).type == 6)
                 {
-                    if(mailboxfolder.status == 21)
-                        editor.addItem(2, mailboxfolder.id, Messages.pendingMailboxName, mailboxfolder.address, getPlaceholderImage());
+                    if(folder.status == 21)
+                        editor.addItem(2, folder.id, Messages.pendingMailboxName, folder.address, getPlaceholderImage());
                     else
-                        editor.addItem(2, mailboxfolder.id, mailboxfolder.name, mailboxfolder.address, getPlaceholderImage());
+                        editor.addItem(2, folder.id, folder.name, folder.address, getPlaceholderImage());
                 }
-                else if(mailboxfolder.type == 5)
+                else if(folder.type == 5)
                 {
-                    if(mailboxfolder.partnerId != null && mailboxfolder.partnerId.length() > 0)
+                    if(folder.partnerId != null && folder.partnerId.length() > 0)
                     {
-                        Image image = getEntryImage(mailboxfolder.partnerId);
-                        editor.addItem(1, mailboxfolder.id, mailboxfolder.name, mailboxfolder.address, image);
+                        Image image = getEntryImage(folder.partnerId);
+                        editor.addItem(1, folder.id, folder.name, folder.address, image);
                     }
                     else
-                        editor.addItem(3, mailboxfolder.id, mailboxfolder.name, mailboxfolder.address, getBlankImage());
+                        editor.addItem(3, folder.id, folder.name, folder.address, getBlankImage());
                 }
-                else if(mailboxfolder.type == 10)
+                else if(folder.type == 10)
                 {
-                    if(mailboxfolder.partnerId != null && mailboxfolder.partnerId.length() > 0)
+                    if(folder.partnerId != null && folder.partnerId.length() > 0)
                     {
-                        Image image1 = getEntryImage(mailboxfolder.partnerId);
-                        editor.addItem(12, mailboxfolder.id, mailboxfolder.name, mailboxfolder.address, image1);
+                        Image image = getEntryImage(folder.partnerId);
+                        editor.addItem(12, folder.id, folder.name, folder.address, image);
                     }
                     else
                     {
-                        editor.addItem(12, mailboxfolder.id, mailboxfolder.name, mailboxfolder.address, getBlankImage());
+                        editor.addItem(12, folder.id, folder.name, folder.address, getBlankImage());
                     }
                 }
             }
@@ -1930,11 +1917,11 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
                 while(enumeration.hasMoreElements())
                 {
-                    String s3;
-                    if((s3 = (String) enumeration.nextElement()) != null)
+                    String key;
+                    if((key = (String) enumeration.nextElement()) != null)
                     {
-                        String value = (String) pendingValues.get(s3);
-                        editor.addItem(4, Integer.parseInt(s3), value, Messages.pendingMailboxStatus, getErrorImage());
+                        String value = (String) pendingValues.get(key);
+                        editor.addItem(4, Integer.parseInt(key), value, Messages.pendingMailboxStatus, getErrorImage());
                     }
                 }
             }
@@ -1944,9 +1931,8 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         }
         if(visto.mailboxManageMode.equals("Add"))
         {
-            String s = null;
-            s = visto.getAppProperty("SkipMailboxList");
-            if(s != null && s.equals("True"))
+            String skip = visto.getAppProperty("SkipMailboxList");
+            if(skip != null && skip.equals("True"))
             {
                 Visto.getInstance();
                 if(size < Visto.config.maxMailboxes)
@@ -1956,8 +1942,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                 else
                 {
                     pendingState = 20;
-                    AlertScreen maboxlistwiz;
-                    (maboxlistwiz = new AlertScreen(Messages.status414Title, Messages.status414Text, Messages.okCommand, null, this)).show();
+                    new AlertScreen(Messages.status414Title, Messages.status414Text, Messages.okCommand, null, this).show();
                     vector.removeAllElements();
                 }
                 return;
@@ -1980,8 +1965,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                 if(size >= Visto.config.maxMailboxes)
                 {
                     pendingState = 20;
-                    AlertScreen maboxlistwiz;
-                    (maboxlistwiz = new AlertScreen(Messages.status414Title, Messages.status414Text, Messages.okCommand, null, this)).show();
+                    new AlertScreen(Messages.status414Title, Messages.status414Text, Messages.okCommand, null, this).show();
                     vector.removeAllElements();
                     return;
                 }
@@ -1993,14 +1977,14 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
     }
 
 
-    private void showMailboxPrompt(boolean flag)
+    private void showMailboxPrompt(boolean rejected)
     {
-        String s = "";
-        if(flag)
-            s = new StringBuffer().append(s).append(Messages.passwordRejectedText).toString();
-        MailboxFolder mailboxfolder = mailboxAccess.findType10Folder();
-        String s1 = new StringBuffer().append(s).append(Messages.passwordPromptText).append(mailboxfolder.address).toString();
-        showSimpleDialog(13, Messages.passwordPromptTitle, s1, Messages.passwordLabel, "", 3, Messages.signInCommand);
+        String prefix = "";
+        if(rejected)
+            prefix = prefix + Messages.passwordRejectedText;
+        MailboxFolder folder = mailboxAccess.findType10Folder();
+        String text = prefix + Messages.passwordPromptText + folder.address;
+        showSimpleDialog(13, Messages.passwordPromptTitle, text, Messages.passwordLabel, "", 3, Messages.signInCommand);
     }
 
 
@@ -2013,8 +1997,8 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             return;
         waitShown = true;
         Form progressForm = new Form(Messages.progressTitle);
-        ProgressThread progressthread;
-        (progressthread = new ProgressThread(progressForm)).setPriority(10);
+        ProgressThread progressthread = new ProgressThread(progressForm);
+        progressthread.setPriority(Thread.MAX_PRIORITY);
         if(actionType == 2)
             progressthread.title = Messages.deleteProgressTitle;
         else
@@ -2070,70 +2054,70 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         else if(syncState == 3)
         {
             SyncService.getInstance();
-            String s = SyncService.nextCmdId();
-            byte abyte0[] = null;
+            String cmdId = SyncService.nextCmdId();
+            byte request[] = null;
             try
             {
                 switch (actionType)
                 {
                 case 1:
-                    abyte0 = buildCorpRequest(s, userName).getBytes("UTF-8");
+                    request = buildCorpRequest(cmdId, userName).getBytes("UTF-8");
                     break;
 
                 case 2:
-                    abyte0 = buildMailboxDeleteXml(s, selectedId).getBytes("UTF-8");
+                    request = buildMailboxDeleteXml(cmdId, selectedId).getBytes("UTF-8");
                     break;
 
                 case 11:
                 case 13:
                 case 15:
                 {
-                    MailboxEntry mailboxentry1 = findEntryByPid(selectedPid);
-                    abyte0 = buildPartnerRequest(s, selectedPid, mailboxentry1.textKey, displayName, mailboxentry1.secretKey, userPassword, mailboxentry1.enabled).getBytes("UTF-8");
+                    MailboxEntry entry = findEntryByPid(selectedPid);
+                    request = buildPartnerRequest(cmdId, selectedPid, entry.textKey, displayName, entry.secretKey, userPassword, entry.enabled).getBytes("UTF-8");
                     break;
                 }
 
                 case 12:
                 case 14:
                 {
-                    MailboxEntry mailboxentry;
-                    if ((mailboxentry = findEntryByPid(selectedPid)) == null)
+                    MailboxEntry entry = findEntryByPid(selectedPid);
+                    if (entry == null)
                     {
                         if (pendingPassword != null && pendingPassword.length() > 0)
                         {
-                            abyte0 = buildPartnerUpdateRequest(s, selectedId, selectedPid, pendingPassword, displayName, "password", userPassword).getBytes("UTF-8");
+                            request = buildPartnerUpdateRequest(cmdId, selectedId, selectedPid, pendingPassword, displayName, "password", userPassword).getBytes("UTF-8");
                             break;
                         }
-                        abyte0 = buildPartnerUpdateRequest(s, selectedId, selectedPid, "login", displayName, "password", userPassword).getBytes("UTF-8");
+                        request = buildPartnerUpdateRequest(cmdId, selectedId, selectedPid, "login", displayName, "password", userPassword).getBytes("UTF-8");
                         break;
                     }
-                    abyte0 = buildPartnerUpdateRequest(s, selectedId, selectedPid, mailboxentry.textKey, displayName, mailboxentry.secretKey, userPassword).getBytes("UTF-8");
+                    request = buildPartnerUpdateRequest(cmdId, selectedId, selectedPid, entry.textKey, displayName, entry.secretKey, userPassword).getBytes("UTF-8");
                     break;
                 }
 
                 case 21:
                 case 25:
-                    abyte0 = buildAccountRequest(s, userName, userPassword, displayName, serverAddress, null).getBytes("UTF-8");
+                    request = buildAccountRequest(cmdId, userName, userPassword, displayName, serverAddress, null).getBytes("UTF-8");
                     break;
 
                 case 22:
-                    abyte0 = buildEditAccountRequest(s, selectedId, userName, userPassword, displayName, serverAddress, null, tempId, pendingPassword).getBytes("UTF-8");
+                    request = buildEditAccountRequest(cmdId, selectedId, userName, userPassword, displayName, serverAddress, null, tempId, pendingPassword).getBytes("UTF-8");
                     break;
 
                 case 23:
-                    abyte0 = buildNewAccountRequest(s, userName, userPassword).getBytes("UTF-8");
+                    request = buildNewAccountRequest(cmdId, userName, userPassword).getBytes("UTF-8");
                     break;
 
                 case 24:
-                    abyte0 = buildAccountRequest(s, userName, userPassword, displayName, serverAddress, null).getBytes("UTF-8");
+                    request = buildAccountRequest(cmdId, userName, userPassword, displayName, serverAddress, null).getBytes("UTF-8");
                     break;
 
                 case 31:
-                    abyte0 = buildGetMailboxXml(s, selectedId).getBytes("UTF-8");
+                    request = buildGetMailboxXml(cmdId, selectedId).getBytes("UTF-8");
                     break;
 
                 case 41:
-                    abyte0 = buildCorpStatusRequest(s, userName).getBytes("UTF-8");
+                    request = buildCorpStatusRequest(cmdId, userName).getBytes("UTF-8");
                     break;
 
                 default:
@@ -2142,7 +2126,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             }
             catch (UnsupportedEncodingException ex) { }
             showWaitIndicator();
-            SyncService.sendMessage(SyncService.sendChannel, (byte)5, abyte0, s, false);
+            SyncService.sendMessage(SyncService.sendChannel, (byte)5, request, cmdId, false);
             // retryCount counts sends since the last finishRequest. After the first send it is 1,
             // which is what the "retryCount <= 1" tests treat as the first attempt. A second send
             // makes it 2, and the retry forms are no longer offered.
@@ -2199,7 +2183,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
     /**
      * Registers the listener if needed and returns to the given screen when the session ends.
      */
-    public final void startSyncWithScreen(int j, Displayable displayable)
+    public final void startSyncWithScreen(int id, Displayable screen)
     {
         if(!listenerRegistered)
         {
@@ -2207,7 +2191,7 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             SyncService.addListener(SyncService.mailboxUpdateEvent, this);
             listenerRegistered = true;
         }
-        previousScreen = displayable;
-        startSyncForId(j);
+        previousScreen = screen;
+        startSyncForId(id);
     }
 }

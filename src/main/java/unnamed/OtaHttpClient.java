@@ -291,8 +291,6 @@ public final class OtaHttpClient {
 		// For example: "VMTC 123 (JAV; Profile/MIDP-2.0 Configuration/CLDC-1.1 )". A missing
 		// property appears as "null".
 		String buildId = Visto.getInstance().getAppProperty("VistoBuildNumber");
-		userAgent = new StringBuffer().append("VMTC ").append(buildId)
-			.append(" (JAV; Profile/").append(profiles)
-			.append(" Configuration/").append(config).append(" )").toString();
+		userAgent = "VMTC " + buildId + " (JAV; Profile/" + profiles + " Configuration/" + config + " )";
 	}	
 }

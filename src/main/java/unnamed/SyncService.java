@@ -1004,7 +1004,7 @@ public final class SyncService implements Runnable
 
 				String minVersion = null;
 				String maxVersion = null;
-				String currentVersion = new StringBuffer().append( versionMajor ).append( "." ).append( versionMinor ).toString();
+				String currentVersion = versionMajor + "." + versionMinor;
 				
 				int attrCount = xml.attrCount;
 				for( int i = 0; i < attrCount; i++ )
@@ -2455,8 +2455,7 @@ public final class SyncService implements Runnable
 			}
 			catch( IllegalStateException e )
 			{
-				System.out.println( new StringBuffer().append( "IllegalStateException of channelAckTimer -" )
-						.append( e.getMessage() ).toString() );
+				System.out.println( "IllegalStateException of channelAckTimer -" + e.getMessage() );
 			}
 		}
 	}
