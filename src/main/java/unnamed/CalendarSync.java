@@ -235,8 +235,7 @@ public final class CalendarSync {
 	 * Delete a previously synchronized calendar item
 	 */
 	private static void deleteItem(int localId) throws Exception {
-		CalendarItem item = null;
-		item = (CalendarItem) store.readRecord(localId);
+		CalendarItem item = (CalendarItem) store.readRecord(localId);
 		store.delete(item);
 	} // end of deleteItem
 	

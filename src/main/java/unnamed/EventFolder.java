@@ -83,8 +83,8 @@ public final class EventFolder extends DataStoreFolder
     Enumeration enumeration = this.entries.elements();
     while (enumeration.hasMoreElements())
     {
-      EventRecord record;
-      if ((record = (EventRecord)enumeration.nextElement()).itemId == itemId) {
+      EventRecord record = (EventRecord)enumeration.nextElement();
+      if (record.itemId == itemId) {
         return record;
       }
     }
@@ -98,8 +98,8 @@ public final class EventFolder extends DataStoreFolder
     Enumeration enumeration = this.entries.elements();
     while (enumeration.hasMoreElements())
     {
-      EventRecord record;
-      if ((record = (EventRecord)enumeration.nextElement()).dataId == dataId) {
+      EventRecord record = (EventRecord)enumeration.nextElement();
+      if (record.dataId == dataId) {
         return record;
       }
     }
@@ -306,8 +306,8 @@ public final class EventFolder extends DataStoreFolder
   private void remove(EventRecord record)
     throws ProtocolException
   {
-    CalendarItem item;
-    (item = new CalendarItem()).id = record.itemId;
+    CalendarItem item = new CalendarItem();
+    item.id = record.itemId;
     notifyChange(item, 2, record);
     deleteItem(record.dataId);
     setItemFlag(record.recordId);
@@ -318,8 +318,8 @@ public final class EventFolder extends DataStoreFolder
   private static void notifyChange(CalendarItem item, int action, EventRecord record)
     throws ProtocolException
   {
-    QueuedRequest request;
-    (request = new QueuedRequest()).action = action;
+    QueuedRequest request = new QueuedRequest();
+    request.action = action;
     request.dataId = record.dataId;
     request.itemType = 4;
     request.itemId = record.itemId;
@@ -380,8 +380,8 @@ public final class EventFolder extends DataStoreFolder
       Enumeration enumeration = this.entries.elements();
       while (enumeration.hasMoreElements())
       {
-        EventRecord record;
-        if (!(record = (EventRecord)enumeration.nextElement()).seen) {
+        EventRecord record = (EventRecord)enumeration.nextElement();
+        if (!record.seen) {
           remove(record);
         } else {
           record.seen = false;
@@ -397,12 +397,9 @@ public final class EventFolder extends DataStoreFolder
     }
     catch (Exception e)
     {
-      Enumeration enumeration;
-
-      EventRecord record;
       // Clears seen flags so a later pass does not treat records as already matched.
-      for (enumeration = this.entries.elements(); enumeration.hasMoreElements();) {
-        (record = (EventRecord)enumeration.nextElement()).seen = false;
+      for (Enumeration enumeration = this.entries.elements(); enumeration.hasMoreElements();) {
+        ((EventRecord)enumeration.nextElement()).seen = false;
       }
       // Any failure is reported as ProtocolException 901, the same code save uses for a refused
       // save.

@@ -1049,7 +1049,7 @@ implements CommandListener, AlertListener, DataStoreListener, SyncEventListener 
         v_msg = access.listMailboxes();
         int msgCount = v_msg.size();
 
-        int count = 0 + msgCount;
+        int count = msgCount;
         int index = 0;
         SyncItem newItems[];
 

@@ -354,8 +354,8 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         selectedPid = pid;
         displayName = login;
         pendingPassword = textKey;
-        MailboxEntry entry;
-        if((entry = findEntryByPid(pid)) == null)
+        MailboxEntry entry = findEntryByPid(pid);
+        if(entry == null)
         {
             if(textKey != null && textKey.length() > 0)
             {
@@ -820,10 +820,10 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
     {
         for(int i = 0; i < entries.size(); i++)
         {
-            MailboxEntry mailboxentry;
-            if((mailboxentry = (MailboxEntry) entries.elementAt(i)).pid != null && mailboxentry.pid.equals(pid))
+            MailboxEntry entry = (MailboxEntry) entries.elementAt(i);
+            if(entry.pid != null && entry.pid.equals(pid))
             {
-                return mailboxentry;
+                return entry;
             }
         }
         return null;
@@ -839,8 +839,8 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         int i = 0;
         for(int j = 0; j < entries.size(); j++)
         {
-            MailboxEntry entry;
-            if((entry = (MailboxEntry) entries.elementAt(j)).pid != null && entry.pid.equals(pid))
+            MailboxEntry entry = (MailboxEntry) entries.elementAt(j);
+            if(entry.pid != null && entry.pid.equals(pid))
             {
                 i = j;
             }
@@ -854,8 +854,8 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
         boolean found = false;
         for(int i = 0; i < entries.size(); i++)
         {
-            MailboxEntry entry;
-            if((entry = (MailboxEntry) entries.elementAt(i)).prm || entry.pts)
+            MailboxEntry entry = (MailboxEntry) entries.elementAt(i);
+            if(entry.prm || entry.pts)
             {
                 found = true;
                 break;
@@ -1877,8 +1877,8 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             editor.clear();
             for(int i = 0; i < size; i++)
             {
-                MailboxFolder folder;
-                if((folder = (MailboxFolder) vector.elementAt(i)).type == 6)
+                MailboxFolder folder = (MailboxFolder) vector.elementAt(i);
+                if(folder.type == 6)
                 {
                     if(folder.status == 21)
                         editor.addItem(2, folder.id, Messages.pendingMailboxName, folder.address, getPlaceholderImage());
@@ -1917,8 +1917,8 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
 
                 while(enumeration.hasMoreElements())
                 {
-                    String key;
-                    if((key = (String) enumeration.nextElement()) != null)
+                    String key = (String) enumeration.nextElement();
+                    if(key != null)
                     {
                         String value = (String) pendingValues.get(key);
                         editor.addItem(4, Integer.parseInt(key), value, Messages.pendingMailboxStatus, getErrorImage());
@@ -1952,12 +1952,12 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             {
             }
 
-            MailboxWizard mailboxwizard = MailboxWizard.getInstance();
+            MailboxWizard wizard = MailboxWizard.getInstance();
 
             // The VMES edition opens the wizard without checking maxMailboxes.
             if(Visto.config.edition.equals("VMES"))
             {
-                mailboxwizard.open(true, mailboxAccess.hasType10Folder());
+                wizard.open(true, mailboxAccess.hasType10Folder());
             }
             else
             {
@@ -1969,10 +1969,10 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
                     vector.removeAllElements();
                     return;
                 }
-                mailboxwizard.open(mailboxAccess.hasType6Folder(), mailboxAccess.hasType10Folder());
+                wizard.open(mailboxAccess.hasType6Folder(), mailboxAccess.hasType10Folder());
             }
             vector.removeAllElements();
-            mailboxwizard.show();
+            wizard.show();
         }
     }
 
@@ -1997,14 +1997,14 @@ public final class MailboxSyncController implements Runnable, SyncEventListener,
             return;
         waitShown = true;
         Form progressForm = new Form(Messages.progressTitle);
-        ProgressThread progressthread = new ProgressThread(progressForm);
-        progressthread.setPriority(Thread.MAX_PRIORITY);
+        ProgressThread progressThread = new ProgressThread(progressForm);
+        progressThread.setPriority(Thread.MAX_PRIORITY);
         if(actionType == 2)
-            progressthread.title = Messages.deleteProgressTitle;
+            progressThread.title = Messages.deleteProgressTitle;
         else
-            progressthread.title = Messages.progressTitle;
+            progressThread.title = Messages.progressTitle;
         Clock.statusText = Messages.progressStatus;
-        waitIndicator = progressthread;
+        waitIndicator = progressThread;
         waitIndicator.start();
     }
 
