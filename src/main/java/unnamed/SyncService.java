@@ -55,8 +55,8 @@ public final class SyncService implements Runnable
 	private static Timer restartTimer = new Timer();
 	private static int restartDelay = 0;
 	private static Timer[] channelAckTimers = new Timer[8];
-	public static int heartbeatMillis = 0x493E0;
-	public static int ackTimeoutMillis = 0xEA60;
+	public static int heartbeatMillis = 300000;
+	public static int ackTimeoutMillis = 60000;
 	private static Timer heartbeatTimer = new Timer();
 	public static long nextHeartbeatTime = 0;
 	public static int failureCount = 0;
@@ -153,8 +153,7 @@ public final class SyncService implements Runnable
 	public static synchronized String nextCmdId()
 	{
 		cmdIdCounter++;
-		String nextid = (new Integer( cmdIdCounter )).toString();	
-		return nextid;
+		return Integer.toString( cmdIdCounter );
 	}
 	
 	private static void releaseResources()
@@ -724,9 +723,9 @@ public final class SyncService implements Runnable
 
 								try
 								{
-									int ch_ = Integer.parseInt( token );
+									int channel = Integer.parseInt( token );
 
-									sendWakeUp( ch_ );
+									sendWakeUp( channel );
 								}
 								catch( NumberFormatException _ex )
 								{
