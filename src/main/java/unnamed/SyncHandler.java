@@ -135,7 +135,6 @@ public final class SyncHandler
                 }
                 catch (Exception e)
                 {
-                    String s = "Exception in Deliver " + e.getMessage();
                 }
                 
                 // Deliver errors are swallowed above so this validation still runs.

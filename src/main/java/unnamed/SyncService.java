@@ -1630,7 +1630,7 @@ public final class SyncService implements Runnable
 			else
 			if( "UpdateMailbox".equals( tag ) )
 			{
-				boolean flag = false;
+				boolean mailboxesChanged = false;
 				boolean useSync = false;
 				MessageParser.MailboxHeader hdr = MessageParser.parseMailboxHeader( xml );
 				MessageParser.MailboxSettings mbx = MessageParser.parseMailboxBody( xml );
@@ -1663,7 +1663,7 @@ public final class SyncService implements Runnable
 					{
 						result = mailboxAccess.deleteMailbox( hdr.id );
 						useSync = true;
-						flag = true;
+						mailboxesChanged = true;
 					}
 					else
 					{
@@ -1689,7 +1689,7 @@ public final class SyncService implements Runnable
 					result = mailboxAccess.createMailbox( hdr.id, folderType, mbx.name, mbx.address, mbx.server, mbx.login, 2, creatorId, mbx.authToken, password );
 
 					useSync = true;
-					flag = true;
+					mailboxesChanged = true;
 				}
 				else if( ( folder == null ) && ( mbx.enabled.equalsIgnoreCase( "FALSE" ) ) && ( Visto.config.starred ) )
 				{
@@ -1727,7 +1727,7 @@ public final class SyncService implements Runnable
 					}
 				}
 
-				if( flag )
+				if( mailboxesChanged )
 				{
 					sendWakeUp( 1 );
 				}
