@@ -243,12 +243,12 @@ public final class CalendarSync {
 	 * Build an XML request command to remote server.
 	 *
 	 * @param req	the sync request
-	 * @param thingy	the CalendarItem to send, or null to read it from the store
+	 * @param additionalData	the CalendarItem to send, or null to read it from the store
 	 * @param cmdId	a request identifier
 	 * @return		a byte array containing UTF-8 XML, or null
 	 */
-	public final byte[] buildRequest(QueuedRequest req, Object thingy, String cmdId) {
-		CalendarItem item = (CalendarItem) thingy;
+	public final byte[] buildRequest(QueuedRequest req, Object additionalData, String cmdId) {
+		CalendarItem item = (CalendarItem) additionalData;
 		try {
 			switch (req.action) {
 				case 0: // add

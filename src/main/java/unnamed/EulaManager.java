@@ -466,8 +466,7 @@ public final class EulaManager implements CommandListener, ItemCommandListener {
                 if (oa[1] instanceof String) {
                     address = (String) oa[1];
                 }
-                Object target;
-                if ((target = oa[0]) != this) {
+                if (oa[0] != this) {
                     MailboxListScreen mlViewer = MailboxListScreen.getInstance();
                     mlViewer.licenseForm = showMainPage(new Command[] { MailboxListScreen.okCommand },
                         mlViewer, address, EulaManager.pastTariffs);
