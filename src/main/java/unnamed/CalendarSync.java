@@ -136,8 +136,6 @@ public final class CalendarSync {
 	 */
 	private void saveItem(int localId, XmlReader parser) throws Exception {
 		CalendarItem item = null;
-		boolean dateSkipped = false;
-		boolean endDateSkipped = false;
 		String name = null;
 		String value = null;
 		// Check if new or modified

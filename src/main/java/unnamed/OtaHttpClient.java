@@ -142,7 +142,6 @@ public final class OtaHttpClient {
 	public final boolean send(byte[] buf, int len) throws ProtocolException {
 		try {
 			open();
-			String prel = new Integer(len).toString(); // debugging
 			// The output stream is closed right after writing, so each open connection sends
 			// exactly one body.
 			output = connection.openOutputStream();

@@ -1000,9 +1000,7 @@ public final class SyncHandler
         
         int listLen = list1.length();
         boolean allFound = true;
-        String[] addresses = null;
-
-        addresses = Clock.splitAddresses(list1);
+        String[] addresses = Clock.splitAddresses(list1);
         for (int i = 0; i < addresses.length; i++)
         {
             if (list2.indexOf(addresses[i]) == -1

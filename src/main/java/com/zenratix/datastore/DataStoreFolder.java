@@ -511,7 +511,6 @@ public class DataStoreFolder {
     private static int readId(byte[] data) throws Exception {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
-        int id = 0;
         return dis.readInt();
     }
 
